@@ -1,0 +1,71 @@
+package com.lanveto.ai.pel.python.util;
+
+import com.lanveto.ai.pel.python.exception.PythonScriptRunnerException;
+import com.lanveto.ai.pel.python.script.PythonStreamProvider;
+import com.solrevex.tools.IOTools;
+
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+/** Tools mainly for easing writing elements of a Python script that require preparation or preprocessing steps. */
+public enum PythonRunnerTools {
+	;
+
+	/**
+	 * Writes the given host-internal {@code contentProviders} to the directory {@code dir} as specified by {@link PythonStreamProvider#getContentName()} and {@link PythonStreamProvider#getContentSupplier()}.
+	 * All required but missing parent directories of each content file are automatically created beforehand.
+	 * Each supplier result {@link InputStream} is then copied completely into a dedicated {@link Files#newOutputStream file output stream}.
+	 *
+	 * @param contentProviders
+	 * 		the non-null list of content to write to the disk under {@code dir}
+	 * @param dir
+	 * 		the target directory where all content should be written to
+	 *
+	 * @throws Exception
+	 * 		if the disk content cannot be generated
+	 */
+	public static void writeContentToDisk(final List<PythonStreamProvider> contentProviders, final Path dir) throws Exception {
+		// Providers are written in list order. The first failure stops the loop and leaves files
+		// already written on disk.
+		for (PythonStreamProvider contentProvider : contentProviders) {
+			// Try-with-resources closes the supplier stream even when one of the checks below
+			// throws.
+			try (final InputStream contentInput = contentProvider.getContentSupplier().call()) {
+				if (contentInput == null) {
+					throw new NullPointerException("Content input was null for " + contentProvider.getContentName());
+				}
+				Path contentPath = dir.resolve(contentProvider.getContentName());
+				Path normalizedAbsoluteContentPath = contentPath.normalize().toAbsolutePath();
+				// Both sides are normalized and absolute, so a content name like "../x" resolves
+				// outside dir and is rejected.
+				if (!normalizedAbsoluteContentPath.startsWith(dir.normalize().toAbsolutePath())) {
+					throw new UnsupportedOperationException(String.format("Content file %s tried to escape working directory via %s!", contentProvider.getContentName(), contentPath));
+				} else if (Files.exists(normalizedAbsoluteContentPath)) {
+					throw new IllegalStateException(String.format("Content file %s did already exist!", contentPath));
+				}
+				Files.createDirectories(normalizedAbsoluteContentPath.getParent());
+				Files.createFile(normalizedAbsoluteContentPath);
+				IOTools.copyStreamSynchronously(contentInput, Files.newOutputStream(normalizedAbsoluteContentPath), true);
+			}
+		}
+	}
+
+	/**
+	 * Transforms the given throwable into an exception.
+	 *
+	 * @param t
+	 * 		the non-null throwable
+	 *
+	 * @return the exception, non-null
+	 */
+	public static Exception throwableToException(final Throwable t) {
+		// Exceptions are returned as they are. Errors and other throwables are wrapped, keeping
+		// the original as the cause.
+		if (t instanceof Exception) {
+			return (Exception) t;
+		}
+		return new PythonScriptRunnerException(t.getMessage(), t);
+	}
+}
