@@ -885,7 +885,7 @@ public final class PythonSDKDebugDialog extends ButtonDialog {
 		// boxes.
 		return PythonBridge.INSTANCE.submitScript(pyDist, new PythonCodeScript(script, logConsumer, errConsumer),
 				CommunicationMode.CMD_V1,
-				DataExchangeMode.FILE_SYSTEM);
+				DataExchangeMode.NETWORK);
 	}
 
 	private static ImageIcon createIconForDebugToggle() {

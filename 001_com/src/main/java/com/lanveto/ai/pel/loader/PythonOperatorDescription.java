@@ -1,5 +1,6 @@
 package com.lanveto.ai.pel.loader;
 
+import com.lanveto.ai.pel.loader.model.ExpectedConnection;
 import com.lanveto.ai.pel.loader.model.ExpectedInput;
 import com.lanveto.ai.pel.loader.model.ExpectedOutput;
 import com.lanveto.ai.pel.loader.model.ExpectedParameter;
@@ -26,6 +27,7 @@ public class PythonOperatorDescription extends OperatorDescription {
     private final PythonExtension extension;
     private final String key;
     private final String function;
+    private final ExpectedConnection connection;
     private final List<ExpectedParameter> parameters;
     private final List<ExpectedInput> expectedInputs;
     private final List<ExpectedOutput> expectedOutputs;
@@ -36,7 +38,7 @@ public class PythonOperatorDescription extends OperatorDescription {
      * before any field is set.
      */
     PythonOperatorDescription(PythonExtension extension, String groupKey, String key, String iconName,
-                              OperatorDocBundle bundle, String function, List<ExpectedInput> expectedInputs,
+                              OperatorDocBundle bundle, String function, ExpectedConnection connection, List<ExpectedInput> expectedInputs,
                               List<ExpectedOutput> expectedOutputs, List<ExpectedParameter> parameters,
                               Consumer<Operator> initializer) {
         // getGroupKey places the group below the extension name unless operators are listed at root level
@@ -46,6 +48,7 @@ public class PythonOperatorDescription extends OperatorDescription {
         this.extension = extension;
         this.key = key;
         this.function = function;
+        this.connection = connection;
         this.expectedInputs = expectedInputs;
         this.expectedOutputs = expectedOutputs;
         this.parameters = parameters;
@@ -75,6 +78,10 @@ public class PythonOperatorDescription extends OperatorDescription {
 
     public String getFunction() {
         return function;
+    }
+
+    public ExpectedConnection getConnection() {
+        return connection;
     }
 
     public List<ExpectedInput> getExpectedInputs() {

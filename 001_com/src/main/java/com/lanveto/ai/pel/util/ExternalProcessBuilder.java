@@ -1,6 +1,7 @@
 package com.lanveto.ai.pel.util;
 
 import com.solrevex.tools.LogService;
+import com.solrevex.tools.SystemInfoUtilities;
 import com.solrevex.tools.ValidationUtilV2;
 
 import java.io.IOException;
@@ -14,6 +15,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 import java.util.logging.Level;
 
 /**
@@ -148,6 +150,26 @@ public final class ExternalProcessBuilder {
 	 */
 	public ExternalProcessBuilder addEnv(String key, String value) {
 		env.put(ValidationUtilV2.requireNonEmptyString(key), value);
+		return this;
+	}
+
+	/**
+	 * Like {@link #addEnv(String, String)}, but only if not running on the given operating system. The value is
+	 * only computed then.
+	 *
+	 * @param key
+	 * 		non-null non-empty key
+	 * @param value
+	 * 		supplies the value for the provided key
+	 * @param operatingSystem
+	 * 		the operating system on which the variable is not added
+	 * @return the builder
+	 */
+	public ExternalProcessBuilder addEnvUnlessOperatingSystem(String key, Supplier<String> value,
+															  SystemInfoUtilities.OperatingSystem operatingSystem) {
+		if (OSTools.getOperatingSystem() != operatingSystem) {
+			addEnv(key, value.get());
+		}
 		return this;
 	}
 

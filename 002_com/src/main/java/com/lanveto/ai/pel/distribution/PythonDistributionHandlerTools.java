@@ -139,7 +139,7 @@ public enum PythonDistributionHandlerTools {
 	 */
 	static boolean registerDistributionForExtension(final PythonExtension pyExt, boolean forceReinstallDistribution) throws PythonDistributionAlreadyRegisteredException {
 		// are we deprecated?
-		PythonVersionNumber devkitAltairVersion = PythonDistributionTools.getPythonPackageVersionFromYml(pyExt.getEnvDefinitionYml(), "altair-aitools-runtime");
+		PythonVersionNumber devkitAltairVersion = pyExt.getEnvDefinitionYml() == null ? null : PythonDistributionTools.getPythonPackageVersionFromYml(pyExt.getEnvDefinitionYml(), "altair-aitools-runtime");
 		// A deprecated dependency only warns at this point; tryMiniforge decides whether loading
 		// is blocked.
 		if (devkitAltairVersion != null) {

@@ -44,7 +44,23 @@ public enum PythonFunctionDataType {
     /**
      * Serializable Python object.
      */
-    SERIALIZABLE_OBJECT("data_object");
+    SERIALIZABLE_OBJECT("data_object"),
+    /**
+     * Connection data type, a list of connection parameters.
+     */
+    CONNECTION("connection"),
+    /**
+     * {@link java.util.List} data type.
+     */
+    LIST("list"),
+    /**
+     * Tuple data type.
+     */
+    TUPLE("tuple"),
+    /**
+     * {@link java.util.Map} data type.
+     */
+    DICT("dict");
 
     private final String key;
 

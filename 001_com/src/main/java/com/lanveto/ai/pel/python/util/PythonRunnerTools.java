@@ -1,12 +1,15 @@
 package com.lanveto.ai.pel.python.util;
 
 import com.lanveto.ai.pel.python.exception.PythonScriptRunnerException;
-import com.lanveto.ai.pel.python.script.PythonStreamProvider;
-import com.solrevex.tools.IOTools;
+import com.lanveto.ai.pel.python.script.PythonContentProvider;
+import com.lanveto.ai.pel.python.script.ResourceProvider;
 
-import java.io.InputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.channels.WritableByteChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 
 /** Tools mainly for easing writing elements of a Python script that require preparation or preprocessing steps. */
@@ -14,9 +17,9 @@ public enum PythonRunnerTools {
 	;
 
 	/**
-	 * Writes the given host-internal {@code contentProviders} to the directory {@code dir} as specified by {@link PythonStreamProvider#getContentName()} and {@link PythonStreamProvider#getContentSupplier()}.
+	 * Writes the given host-internal {@code contentProviders} to the directory {@code dir} as specified by {@link PythonContentProvider#getContentName()} and {@link PythonContentProvider#getResourceProvider()}.
 	 * All required but missing parent directories of each content file are automatically created beforehand.
-	 * Each supplier result {@link InputStream} is then copied completely into a dedicated {@link Files#newOutputStream file output stream}.
+	 * Each provided {@link ByteBuffer} is then written in order into a dedicated {@link Files#newByteChannel file channel}.
 	 *
 	 * @param contentProviders
 	 * 		the non-null list of content to write to the disk under {@code dir}
@@ -26,13 +29,13 @@ public enum PythonRunnerTools {
 	 * @throws Exception
 	 * 		if the disk content cannot be generated
 	 */
-	public static void writeContentToDisk(final List<PythonStreamProvider> contentProviders, final Path dir) throws Exception {
+	public static void writeContentToDisk(final List<PythonContentProvider> contentProviders, final Path dir) throws Exception {
 		// Providers are written in list order. The first failure stops the loop and leaves files
 		// already written on disk.
-		for (PythonStreamProvider contentProvider : contentProviders) {
+		for (PythonContentProvider contentProvider : contentProviders) {
 			// Try-with-resources closes the supplier stream even when one of the checks below
 			// throws.
-			try (final InputStream contentInput = contentProvider.getContentSupplier().call()) {
+			try (final ResourceProvider<ByteBuffer, IOException> contentInput = contentProvider.getResourceProvider().call()) {
 				if (contentInput == null) {
 					throw new NullPointerException("Content input was null for " + contentProvider.getContentName());
 				}
@@ -47,7 +50,14 @@ public enum PythonRunnerTools {
 				}
 				Files.createDirectories(normalizedAbsoluteContentPath.getParent());
 				Files.createFile(normalizedAbsoluteContentPath);
-				IOTools.copyStreamSynchronously(contentInput, Files.newOutputStream(normalizedAbsoluteContentPath), true);
+				try (WritableByteChannel contentOutput = Files.newByteChannel(normalizedAbsoluteContentPath, StandardOpenOption.WRITE)) {
+					while (contentInput.hasNext()) {
+						ByteBuffer buffer = contentInput.next();
+						while (buffer.hasRemaining()) {
+							contentOutput.write(buffer);
+						}
+					}
+				}
 			}
 		}
 	}

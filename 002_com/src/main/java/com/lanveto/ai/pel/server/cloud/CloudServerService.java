@@ -199,7 +199,7 @@ public enum CloudServerService {
 												PythonSDKSettings.getPythonServerIdleShutdown())
 								)
 						)
-						.build()
+						.build(), (message, cause) -> null
 		);
 		HttpResponse<String> response = client.sendAsync(request, HttpResponse.BodyHandlers.ofString()).get(20L, TimeUnit.SECONDS);
 		int exitCode = response.statusCode();
@@ -258,9 +258,9 @@ public enum CloudServerService {
 					HttpRequest.newBuilder()
 							.uri(URI.create("%s%s/%s".formatted(HTTP_PROTOCOL, server.getAddress(), server.getId())))
 							.DELETE()
-							.build()
+							.build(), (message, cause) -> null
 			);
-			client.sendAsync(request, HttpResponse.BodyHandlers.ofString());
+			client.sendAsync(request, HttpResponse.BodyHandlers.ofString()).completeOnTimeout(null, 5L, TimeUnit.SECONDS).exceptionally(e -> null).join();
 		}
 	}
 
@@ -272,7 +272,7 @@ public enum CloudServerService {
 						.uri(URI.create("%s%s%s/healthz".formatted(HTTP_PROTOCOL, serverHandle.getAddress(), serverHandle.getPath())))
 						.header("Authorization", String.valueOf(credsPOJO.credentials))
 						.GET()
-						.build()
+						.build(), (message, cause) -> null
 		);
 		HttpResponse<String> response = client.sendAsync(request, HttpResponse.BodyHandlers.ofString()).get(5L, TimeUnit.SECONDS);
 		LogService.getRoot().log(Level.FINE, () -> "Healthcheck for server %s returned with status code %d".formatted(serverHandle.getId(), response.statusCode()));
@@ -292,7 +292,7 @@ public enum CloudServerService {
 						.header("Authorization", String.valueOf(credsPOJO.credentials))
 						.uri(URI.create("%s%s/process_list".formatted(HTTP_PROTOCOL, pyExtRunnerAddress)))
 						.GET()
-						.build()
+						.build(), (message, cause) -> null
 		);
 		HttpResponse<String> response = client.sendAsync(request, HttpResponse.BodyHandlers.ofString()).get(20L, TimeUnit.SECONDS);
 		int exitCode = response.statusCode();

@@ -166,7 +166,7 @@ public enum ArchiveFormat {
 				.id(String.format("archive %s extractor", archive.getFileName().toString()))
 				.command("tar", "-x", "-f", archive.toAbsolutePath().toString(), "-C",
 						target.toAbsolutePath().toString())
-				.startProcess();
+				.startProcess().getProcessFuture().join();
 
 		// write status file
 		createStatus(archive, target);
@@ -215,7 +215,7 @@ public enum ArchiveFormat {
 		ExternalProcessBuilder.newBuilder().redirectOutputToFile(contentsFile)
 				.errorConsumer(err -> ExternalProcessTools.logShellOutput("Archive indexer", Level.WARNING, err))
 				.id(String.format("archive %s content creator", archive.getFileName().toString()))
-				.command("tar", "-t", "-f", archive.toAbsolutePath().toString()).startProcess();
+				.command("tar", "-t", "-f", archive.toAbsolutePath().toString()).startProcess().getProcessFuture().join();
 	}
 
 	/**

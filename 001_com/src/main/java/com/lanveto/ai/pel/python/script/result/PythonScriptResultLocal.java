@@ -68,6 +68,16 @@ public class PythonScriptResultLocal implements PythonScriptResult {
     }
 
     @Override
+    public String getErrorId() {
+        return null;
+    }
+
+    @Override
+    public String[] getErrorArgs() {
+        return null;
+    }
+
+    @Override
     public void closeResultAsync() {
         // Only the first close starts cleanup; repeated calls return immediately.
         if (closed.compareAndSet(false, true)) {

@@ -1,0 +1,30 @@
+import pandas as pd
+from altair_aitools.ext.errors import UserError
+
+
+class Summary:
+    def __init__(self, sums):
+        self.sums = sums
+
+
+def scale(data, factor, label):
+    out = data.copy()
+    for name in out.columns:
+        if pd.api.types.is_numeric_dtype(out[name]):
+            out[name] = out[name] * factor
+    out["label"] = label
+    return out
+
+
+def keep(data):
+    return Summary(data.select_dtypes("number").sum())
+
+
+def use(summary):
+    return summary.sums.to_frame("sum").reset_index(names="column")
+
+
+def fail(kind):
+    if kind == "bad":
+        raise UserError("bad_kind", kind)
+    raise ValueError("this kind fails: " + kind)

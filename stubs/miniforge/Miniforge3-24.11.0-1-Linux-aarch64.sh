@@ -1,0 +1,1 @@
+Miniforge3-24.11.0-1-Linux-x86_64.sh
