@@ -1,3 +1,6 @@
+import pathlib
+import time
+
 import pandas as pd
 from altair_aitools.ext.errors import UserError
 
@@ -28,3 +31,13 @@ def fail(kind):
     if kind == "bad":
         raise UserError("bad_kind", kind)
     raise ValueError("this kind fails: " + kind)
+
+
+def slow(marker):
+    pathlib.Path(marker + ".started").touch()
+    try:
+        for _ in range(600):
+            time.sleep(0.1)
+    except BaseException:
+        pathlib.Path(marker + ".stopped").touch()
+        raise

@@ -11,6 +11,8 @@ import java.util.Objects;
  */
 public class IOTable extends ResultObjectAdapter {
 
+	private static final long serialVersionUID = 1L;
+
 	private final Table table;
 
 	/**

@@ -2,15 +2,19 @@ package com.lanveto.ai.pel.python.util;
 
 import com.lanveto.ai.pel.python.exception.PythonScriptRunnerException;
 import com.lanveto.ai.pel.python.script.PythonContentProvider;
+import com.lanveto.ai.pel.python.script.PythonInputCollectionProvider;
 import com.lanveto.ai.pel.python.script.ResourceProvider;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.channels.Channels;
 import java.nio.channels.WritableByteChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** Tools mainly for easing writing elements of a Python script that require preparation or preprocessing steps. */
 public enum PythonRunnerTools {
@@ -33,6 +37,10 @@ public enum PythonRunnerTools {
 		// Providers are written in list order. The first failure stops the loop and leaves files
 		// already written on disk.
 		for (PythonContentProvider contentProvider : contentProviders) {
+			if (contentProvider instanceof PythonInputCollectionProvider collection) {
+				writeCollectionToDisk(collection, dir);
+				continue;
+			}
 			// Try-with-resources closes the supplier stream even when one of the checks below
 			// throws.
 			try (final ResourceProvider<ByteBuffer, IOException> contentInput = contentProvider.getResourceProvider().call()) {
@@ -58,6 +66,35 @@ public enum PythonRunnerTools {
 						}
 					}
 				}
+			}
+		}
+	}
+
+	/**
+	 * Writes the children of the given collection as the entries of one ZIP file named as the collection, in order.
+	 *
+	 * @param collection
+	 * 		the collection whose children are written
+	 * @param dir
+	 * 		the target directory
+	 *
+	 * @throws Exception
+	 * 		if a child cannot be provided or written
+	 */
+	private static void writeCollectionToDisk(final PythonInputCollectionProvider collection, final Path dir) throws Exception {
+		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(dir.resolve(collection.getContentName())))) {
+			WritableByteChannel entryOutput = Channels.newChannel(zip);
+			for (PythonContentProvider child : collection.getChildInputProviders()) {
+				zip.putNextEntry(new ZipEntry(child.getContentName()));
+				try (ResourceProvider<ByteBuffer, IOException> childInput = child.getResourceProvider().call()) {
+					while (childInput.hasNext()) {
+						ByteBuffer buffer = childInput.next();
+						while (buffer.hasRemaining()) {
+							entryOutput.write(buffer);
+						}
+					}
+				}
+				zip.closeEntry();
 			}
 		}
 	}

@@ -85,7 +85,7 @@ public class TableMetaData extends MetaData {
 
 	@Override
 	public String toString() {
-		return "Table (" + columns.size() + " columns, " + (height < 0 ? "unknown number of" : height) + " rows)"
+		return getTitleForDescription() + " (" + columns.size() + " columns, " + (height < 0 ? "unknown number of" : height) + " rows)"
 				+ (columns.isEmpty() ? "" : ": " + columns);
 	}
 }

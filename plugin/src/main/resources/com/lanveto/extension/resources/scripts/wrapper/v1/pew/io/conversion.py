@@ -14,6 +14,7 @@ import zipfile
 
 import pandas as pd
 import pyarrow as pa
+import pyarrow.compute as pc
 
 from pew.io._types import BYTESIO_CLASS, NDARRAY_CLASS, TEXTIOWRAPPER_CLASS
 
@@ -22,10 +23,11 @@ FIELDS_ATTR = "pew_arrow_fields"
 
 def dataframe_from_arrow(data):
     table = pa.ipc.open_stream(data).read_all()
-    # the studio writes the time zone "utc", which zoneinfo does not know (only "UTC")
-    table = table.cast(pa.schema([f.with_type(pa.timestamp(f.type.unit, "UTC"))
-                                  if pa.types.is_timestamp(f.type) and (f.type.tz or "").lower() == "utc" else f
-                                  for f in table.schema]))
+    # the studio writes the time zone "utc", which zoneinfo does not know (only "UTC"); it declares list fields
+    # non-nullable but writes null rows, which the cast would refuse
+    table = table.cast(pa.schema([(f.with_type(pa.timestamp(f.type.unit, "UTC"))
+                                   if pa.types.is_timestamp(f.type) and (f.type.tz or "").lower() == "utc" else f)
+                                  .with_nullable(True) for f in table.schema]))
     df = table.to_pandas()
     df.attrs[FIELDS_ATTR] = {
         field.name: {"metadata": {k.decode(): v.decode() for k, v in (field.metadata or {}).items()},
@@ -67,6 +69,10 @@ def _studio_compatible(column, was_integer):
         return column.cast(pa.dictionary(index, pa.string()))
     if (pa.types.is_list(typ) or pa.types.is_large_list(typ)) and pa.types.is_large_string(typ.value_type):
         return column.cast(pa.list_(pa.string()))
+    if pa.types.is_list(typ) and pa.types.is_floating(typ.value_type):
+        # pandas turns NaN elements into nulls; the studio's real arrays hold NaN, never null elements
+        return pa.chunked_array([pa.ListArray.from_arrays(c.offsets, pc.fill_null(c.values, float("nan")),
+                                                          mask=c.is_null()) for c in column.chunks], typ)
     if was_integer and pa.types.is_floating(typ):
         try:
             return column.cast(pa.int64())
