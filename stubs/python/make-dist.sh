@@ -5,6 +5,6 @@
 set -euo pipefail
 dist="$1"
 here="$(cd "$(dirname "$0")" && pwd)"
-[ -x "$dist/bin/python" ] || python3 -m venv --system-site-packages "$dist"
+[ -x "$dist/bin/python" ] || python3 -m venv --system-site-packages --without-pip "$dist"
 site="$("$dist/bin/python" -c 'import sysconfig; print(sysconfig.get_paths()["purelib"])')"
 echo "$here" > "$site/altair_aitools_standin.pth"

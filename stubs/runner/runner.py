@@ -4,6 +4,9 @@
 # machine, one process per POST /create, and relays the WebSocket of each server under its path.
 #
 # python3 runner.py --port 7860 --scripts-dir <.../scripts/wrapper/v1> [--python <exe>] [--secret-key <b64>]
+#   [--extensions-dir <dir>]
+# The cloud's machines hold the extensions at /custom-extensions/python-extensions (where the plug-in points on the
+# cloud); with --extensions-dir the relay maps that folder to the given one in the START messages it passes on.
 # The secret key (else env PYSDK_PEL_PY_EXT_RUNNER_SECRET_KEY) is the value of the plug-in's setting
 # pysdk.pel.pyExtRunnerSecretKey: standard Base64 of 32 bytes. Needs the Python package cryptography.
 import argparse
@@ -27,6 +30,7 @@ USER = "pel_user"
 CLIENT = "rmx_pel"
 READY_MARKS = ("server listening on", "Application startup complete")
 START_TIMEOUT = 15
+CLOUD_EXTENSIONS = "/custom-extensions/python-extensions/"
 
 ARGS = None
 SERVERS = {}
@@ -41,6 +45,46 @@ def encrypt(text):
 	"""Base64 of IV(12) + AES-256-GCM ciphertext + tag(16), as AesGcmUtil decrypts it."""
 	iv = os.urandom(12)
 	return base64.b64encode(iv + AESGCM(base64.b64decode(ARGS.secret_key)).encrypt(iv, text.encode(), None)).decode()
+
+
+def map_extensions(text):
+	"""A START message with the cloud's extension folder in its lib_zips replaced by --extensions-dir."""
+	try:
+		message = json.loads(text)
+		args = message["data"]["args"] if message.get("type") == "START" else None
+	except (ValueError, KeyError, TypeError, AttributeError):
+		return text
+	if not isinstance(args, dict):
+		return text
+	args["lib_zips"] = [os.path.join(ARGS.extensions_dir, p[len(CLOUD_EXTENSIONS):]) if p.startswith(CLOUD_EXTENSIONS)
+		else p for p in args.get("lib_zips", [])]
+	return json.dumps(message).encode()
+
+
+def xor(data, mask):
+	return bytes(b ^ mask[i % 4] for i, b in enumerate(data))
+
+
+def relay_frames(rfile, backend):
+	"""Passes a client's WebSocket frames on; text messages (reassembled) go through map_extensions."""
+	text = None
+	while len(head := rfile.read(2)) == 2:
+		length = head[1] & 0x7f
+		ext = rfile.read({126: 2, 127: 8}.get(length, 0))
+		mask = rfile.read(4) if head[1] & 0x80 else b""
+		payload = rfile.read(int.from_bytes(ext, "big") if ext else length)
+		opcode = head[0] & 0x0f
+		if opcode == 1 or opcode == 0 and text is not None:
+			text = (text or b"") + (xor(payload, mask) if mask else payload)
+			if head[0] & 0x80:
+				data, mask = map_extensions(text), os.urandom(4)
+				n = len(data)
+				size = bytes([0x80 | n]) if n < 126 else bytes([0xfe]) + n.to_bytes(2, "big") if n < 65536 \
+					else bytes([0xff]) + n.to_bytes(8, "big")
+				backend.sendall(b"\x81" + size + mask + xor(data, mask))
+				text = None
+		else:
+			backend.sendall(head + ext + mask + payload)
 
 
 def free_port():
@@ -189,11 +233,15 @@ class Handler(BaseHTTPRequestHandler):
 		rest = self.path[len(server.path):]
 		head = "GET %s HTTP/1.1\r\n" % (rest if rest.startswith("/") else "/" + rest)
 		for k, v in self.headers.items():
+			if ARGS.extensions_dir and k.lower() == "sec-websocket-extensions":
+				continue  # no compression: the relay reads the frames
 			head += "%s: %s\r\n" % (k, "localhost:%d" % server.port if k.lower() == "host" else v)
 		backend.sendall((head + "\r\n").encode("latin-1"))
 
 		def upstream():
 			try:
+				if ARGS.extensions_dir:
+					relay_frames(self.rfile, backend)
 				while data := self.rfile.read1(65536):
 					backend.sendall(data)
 			except OSError:
@@ -238,7 +286,9 @@ def main():
 	p.add_argument("--python", default=sys.executable, help="Python executable for the servers")
 	p.add_argument("--secret-key", default=os.environ.get("PYSDK_PEL_PY_EXT_RUNNER_SECRET_KEY"))
 	p.add_argument("--verbose", action="store_true", help="start the servers with --verbose")
+	p.add_argument("--extensions-dir", help="the folder that holds the cloud's /custom-extensions/python-extensions")
 	ARGS = p.parse_args()
+	ARGS.scripts_dir = os.path.abspath(ARGS.scripts_dir)  # the servers run in their own folders
 	if not ARGS.secret_key or len(base64.b64decode(ARGS.secret_key)) != 32:
 		p.error("--secret-key (or PYSDK_PEL_PY_EXT_RUNNER_SECRET_KEY) must be Base64 of 32 bytes")
 	httpd = Runner(("localhost", ARGS.port), Handler)

@@ -1,3 +1,4 @@
+import json
 import pathlib
 import time
 
@@ -8,6 +9,33 @@ from altair_aitools.ext.errors import UserError
 class Summary:
     def __init__(self, sums):
         self.sums = sums
+
+
+class Stats:
+    """A data object: the wrapper sends it to the studio as to_json() and makes it again with from_json()."""
+
+    def __init__(self, rows, sums):
+        self.rows = rows
+        self.sums = sums
+
+    def to_json(self):
+        return json.dumps({"rows": self.rows, "sums": self.sums})
+
+    @classmethod
+    def from_json(cls, text):
+        return cls(**json.loads(text))
+
+
+def measure(data):
+    return Stats(len(data), {k: float(v) for k, v in data.select_dtypes("number").sum().items()})
+
+
+def report(stats):
+    return pd.DataFrame({"column": list(stats.sums), "sum": list(stats.sums.values()), "rows": stats.rows})
+
+
+def tables(tables):
+    return [t.assign(rows=len(t)) for t in tables], [measure(t) for t in tables]
 
 
 def scale(data, factor, label):

@@ -88,7 +88,7 @@ public final class PluginInitPythonExtensionLoader {
 	}
 
 	/**
-	 * Adds the Python debug dialog to the Help menu and the Python extensions dialog to the Extensions menu.
+	 * Adds the Python debug dialog and the Python extensions dialog to the Help menu.
 	 *
 	 * @param mainFrame
 	 * 		the studio's main frame

@@ -22,8 +22,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -72,7 +75,9 @@ public final class PelTestSupport {
 
 	private static Path createRoot() {
 		try {
-			return Files.createTempDirectory("pel-test");
+			Path root = Files.createTempDirectory("pel-test");
+			Runtime.getRuntime().addShutdownHook(new Thread(() -> org.apache.commons.io.FileUtils.deleteQuietly(root.toFile())));
+			return root;
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
@@ -93,6 +98,19 @@ public final class PelTestSupport {
 		zip(DEMO_SOURCES, EXTENSIONS.resolve("demo.zip"), Map.of());
 		makeDistribution(DISTRIBUTIONS.resolve("demo-env"), true);
 		PluginInitPythonExtensionLoader.initPlugin();
+	}
+
+	/**
+	 * Writes the demo extension under another namespace and environment, with the given entries added or replaced,
+	 * to {@code <extension folder>/<namespace>.zip}.
+	 */
+	public static void writeDemoVariant(String namespace, String environment, Map<String, String> entries) throws IOException {
+		Map<String, String> replaced = new HashMap<>(entries);
+		replaced.put("extension.json", Files.readString(DEMO_SOURCES.resolve("extension.json"))
+				.replace("\"namespace\": \"demo\"", "\"namespace\": \"" + namespace + "\"")
+				.replace("\"environment\": \"demo-env\"", "\"environment\": \"" + environment + "\""));
+		Files.createDirectories(EXTENSIONS);
+		zip(DEMO_SOURCES, EXTENSIONS.resolve(namespace + ".zip"), replaced);
 	}
 
 	/** Makes a LOCAL Python distribution; without the stand-in SDK its Python lacks the packages the wrapper needs. */
@@ -198,6 +216,17 @@ public final class PelTestSupport {
 			}
 		}
 		return text.toString();
+	}
+
+	/** Waits up to 30 seconds for the condition, else fails. */
+	public static void await(BooleanSupplier condition) throws InterruptedException {
+		long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
+		while (!condition.getAsBoolean()) {
+			if (System.nanoTime() > end) {
+				throw new AssertionError("Condition not met in 30 s");
+			}
+			Thread.sleep(50);
+		}
 	}
 
 	/** Writes a file. */

@@ -255,7 +255,7 @@ public enum PythonDistributionHandlerTools {
 			if (!outdatedPackages.isEmpty()) {
 				// block loading the extension as we cannot install updates
 				PythonDistributionHandler.INSTANCE.setOutdatedPackages(pyExt.getPythonDist(), outdatedPackages);
-				throw new PythonDistributionRegistrationException("Python extension %s uses '%s' version %s, but version %s is required, cannot load it in air-gapped mode! Upgrade the extension to a newer version.".formatted(pyExt.getName(), "altair-aitools-runtime", devkitAltairVersion, REQUIRED_ALTAIR_DEVKIT_MIN_VERSION), pyExt.getPythonDist());
+				throw new PythonDistributionRegistrationException("Python extension %s uses '%s' version %s, but version %s is required, cannot load it in air-gapped mode! Upgrade the extension to a newer version.".formatted(pyExt.getName(), "altair-aitools-runtime", devkitAltairVersion.getVersionString(), REQUIRED_ALTAIR_DEVKIT_MIN_VERSION.getVersionString()), pyExt.getPythonDist());
 			}
 			LogService.getRoot().log(Level.INFO, () -> String.format("Python distribution for extension %s is handled by Miniforge (air-gapped mode)", pyExt.getName()));
 			// In air-gapped mode, the unmodified yml and no pip requirements are used, since

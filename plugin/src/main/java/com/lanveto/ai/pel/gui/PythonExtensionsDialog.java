@@ -71,7 +71,7 @@ public final class PythonExtensionsDialog extends ButtonDialog {
 		refresh();
 		PythonExtensionRegistry.INSTANCE.addEventListener(registryListener);
 		PythonDistributionHandler.INSTANCE.addEventListener(distributionListener);
-		layoutDefault(new ExtendedJScrollPane(table), 9, makeCloseButton());
+		layoutDefault(new ExtendedJScrollPane(table), 11, makeCloseButton());
 	}
 
 	private void refresh() {

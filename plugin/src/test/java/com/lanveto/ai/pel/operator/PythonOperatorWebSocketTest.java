@@ -4,9 +4,9 @@ import com.lanveto.ai.pel.PelTestSupport;
 import com.lanveto.ai.pel.server.WebsocketService;
 import com.lanveto.ai.pel.server.local.LocalServerService;
 import com.lanveto.ai.pel.util.FileTools;
-import com.solrevex.Process;
 import com.solrevex.adaption.belt.IOTable;
 import com.solrevex.operator.Operator;
+import com.solrevex.operator.ProcessStoppedException;
 import com.solrevex.operator.UserError;
 import com.solrevex.tools.OperatorService;
 import org.junit.jupiter.api.BeforeAll;
@@ -19,7 +19,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -35,15 +34,6 @@ class PythonOperatorWebSocketTest {
 	@BeforeAll
 	static void start() throws Exception {
 		PelTestSupport.startPlugin(Map.of());
-	}
-
-	/** Waits up to 30 seconds for the condition. */
-	static void await(BooleanSupplier condition) throws InterruptedException {
-		long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
-		while (!condition.getAsBoolean()) {
-			assertTrue(System.nanoTime() < end, "condition not met in time");
-			Thread.sleep(50);
-		}
 	}
 
 	@Test
@@ -79,17 +69,11 @@ class PythonOperatorWebSocketTest {
 		String marker = PelTestSupport.ROOT.resolve("slow").toString();
 		Operator slow = OperatorService.createOperator("py_demo:slow");
 		slow.setParameter("marker", marker);
-		CompletableFuture<Void> run = CompletableFuture.runAsync(() -> {
-			try {
-				PelTestSupport.run(List.of(), slow);
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
-		await(() -> Files.exists(Path.of(marker + ".started")));
-		Process process = slow.getProcess();
-		process.stop();
+		CompletableFuture<ProcessStoppedException> run = CompletableFuture.supplyAsync(
+				() -> assertThrows(ProcessStoppedException.class, () -> PelTestSupport.run(List.of(), slow)));
+		PelTestSupport.await(() -> Files.exists(Path.of(marker + ".started")));
+		slow.getProcess().stop();
 		run.get(30, TimeUnit.SECONDS);
-		await(() -> Files.exists(Path.of(marker + ".stopped")));
+		PelTestSupport.await(() -> Files.exists(Path.of(marker + ".stopped")));
 	}
 }
