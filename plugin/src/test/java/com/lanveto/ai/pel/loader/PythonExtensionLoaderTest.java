@@ -22,25 +22,34 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
  * Loads extensions from two lookup folders at the start and checks the states the loader gives them, their operators,
- * colours and error texts, and the registry's version and dependency rules afterwards (last, as they change states).
+ * colours and error texts, then the registry's version and dependency rules and a reload (last, as they change states).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PythonExtensionLoaderTest {
 
 	static final Path EXTRA = PelTestSupport.ROOT.resolve("more-extensions");
 	static final String NO_ERRORS = "resources/i18n/errors.properties";
+	/** the states after the start */
+	static final Map<String, ExtensionState> STATES = Map.of("py_demo", ExtensionState.READY, "py_more", ExtensionState.READY,
+			"py_nodist", ExtensionState.NOT_READY, "py_needy", ExtensionState.MISSING_DEPENDENCY,
+			"py_waiting", ExtensionState.MISSING_DEPENDENCY, "py_banned", ExtensionState.FORBIDDEN);
 
-	/** Writes the demo extension with another namespace, version, environment and dependencies. */
+	/**
+	 * Writes the demo extension with another namespace, version and dependencies; its environment is demo-env, but
+	 * nodist-env (no distribution folder) for "nodist".
+	 */
 	static Path variant(Path zip, String namespace, String version, String dependencies, Map<String, String> entries) throws IOException {
 		Map<String, String> replaced = new HashMap<>(entries);
 		replaced.put("extension.json", Files.readString(PelTestSupport.DEMO_SOURCES.resolve("extension.json"))
@@ -50,6 +59,11 @@ class PythonExtensionLoaderTest {
 				.replace("\"vendor\": \"Lanveto\"", "\"vendor\": \"Lanveto\", \"dependencies\": " + dependencies));
 		Files.createDirectories(zip.getParent());
 		return PelTestSupport.zip(PelTestSupport.DEMO_SOURCES, zip, replaced);
+	}
+
+	static Map<String, ExtensionState> states() {
+		return PythonExtensionRegistry.INSTANCE.getAllExtensions().stream()
+				.collect(Collectors.toMap(PythonExtension::getNamespace, PythonExtension::getCurrentState));
 	}
 
 	static PythonExtension ext(String namespace) {
@@ -81,11 +95,7 @@ class PythonExtensionLoaderTest {
 				&& ext("more").getCurrentState() == ExtensionState.READY);
 		PelTestSupport.await(() -> PythonDistributionHandler.INSTANCE.getDistributionStatus(ext("nodist").getPythonDist())
 				== PythonDistributionStatus.FAILED_TO_REGISTER);
-		Map<String, ExtensionState> states = PythonExtensionRegistry.INSTANCE.getAllExtensions().stream()
-				.collect(Collectors.toMap(PythonExtension::getNamespace, PythonExtension::getCurrentState));
-		assertEquals(Map.of("py_demo", ExtensionState.READY, "py_more", ExtensionState.READY, "py_nodist", ExtensionState.NOT_READY,
-				"py_needy", ExtensionState.MISSING_DEPENDENCY, "py_waiting", ExtensionState.MISSING_DEPENDENCY,
-				"py_banned", ExtensionState.FORBIDDEN), states);
+		assertEquals(STATES, states());
 		// the newest version wins whichever is seen first
 		assertEquals(new VersionNumber(1, 0, 0), ext("demo").getVersion());
 		assertEquals(new VersionNumber(2, 0, 0), ext("more").getVersion());
@@ -131,5 +141,17 @@ class PythonExtensionLoaderTest {
 		assertEquals(ExtensionState.OLD_VERSION, absent.getCurrentState());
 		assertEquals(newer, ext("absent"));
 		assertEquals(newer, ((PythonOperatorDescription) OperatorService.getOperatorDescription("py_absent:scale")).getExtension());
+	}
+
+	@Test
+	@Order(3)
+	void reloadReplacesAllExtensions() throws Exception {
+		PythonExtension demo = ext("demo");
+		PythonExtensionLoader.loadExtensions(true, Optional.empty(), () -> false);
+		assertEquals(ExtensionState.UNLOADED, demo.getCurrentState());
+		PelTestSupport.await(() -> STATES.equals(states()));
+		assertNotSame(demo, ext("demo"));
+		assertEquals(ext("demo"), ((PythonOperatorDescription) OperatorService.getOperatorDescription("py_demo:scale")).getExtension());
+		assertNull(OperatorService.getOperatorDescription("py_absent:scale"));
 	}
 }
