@@ -12,6 +12,7 @@ import com.solrevex.belt.table.Table;
 import com.solrevex.belt.table.TableBuilder;
 import com.solrevex.operator.IOObject;
 import com.solrevex.operator.Operator;
+import com.solrevex.operator.OperatorCreationException;
 import com.solrevex.operator.OperatorDescription;
 import com.solrevex.operator.OperatorException;
 import com.solrevex.operator.ports.OutputPort;
@@ -103,7 +104,7 @@ public final class RunPythonOperator {
 				System.out.println(port.getName() + ":");
 				System.out.println(result instanceof IOTable ioTable ? format(ioTable.getTable()) : result);
 			}
-		} catch (OperatorException e) {
+		} catch (OperatorException | OperatorCreationException e) {
 			System.err.println("Error: " + e.getMessage());
 			System.exit(1);
 		}
