@@ -69,3 +69,12 @@ def slow(marker):
     except BaseException:
         pathlib.Path(marker + ".stopped").touch()
         raise
+
+
+def secrets(connection):
+    return pd.DataFrame({"key": list(connection), "value": list(connection.values())})
+
+
+def types(**args):
+    return pd.DataFrame({"name": list(args), "type": [type(v).__name__ for v in args.values()],
+                         "value": [repr(dict(sorted(v.items())) if isinstance(v, dict) else v) for v in args.values()]})
