@@ -123,7 +123,7 @@ public abstract class AbstractPythonMiniforgeDistributionInstaller implements Py
             LogService.getRoot().log(Level.INFO, () -> String.format("Distribution %s is not valid valid (compare failed)", dist.toDistributionString()));
             return false;
         } catch (final IOException e) {
-            throw new PythonDistributionInstallationException("Failed to verify distribution via Miniforge (step: validate env)", dist, e.getCause());
+            throw new PythonDistributionInstallationException("Failed to verify distribution via Miniforge (step: validate env)", dist, e);
         } finally {
             FileUtils.deleteQuietly(tempEnvYml.toFile());
         }
