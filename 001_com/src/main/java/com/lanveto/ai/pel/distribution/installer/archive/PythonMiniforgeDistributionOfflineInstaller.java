@@ -114,7 +114,7 @@ public class PythonMiniforgeDistributionOfflineInstaller extends AbstractPythonM
         // The conda folder of the unpacked archive serves as the local channel. The multi-argument
         // URI constructor percent-encodes characters such as spaces, and toASCIIString encodes
         // non-ASCII ones.
-        String encodedChannelURI = new URI("file", null, installerDirectory.resolve("conda").toAbsolutePath().toString(), null).toASCIIString();
+        String encodedChannelURI = new URI("file", null, installerDirectory.resolve("conda").toAbsolutePath().toUri().getPath(), null).toASCIIString();
         // check that the offline channel can be searched
         runPythonDistributionInstallerCommand(
                 "Miniforge (create offline env - validate offline channel)",
@@ -131,7 +131,7 @@ public class PythonMiniforgeDistributionOfflineInstaller extends AbstractPythonM
 
     private void installCondaPackages() throws PythonDistributionInstallationException, URISyntaxException {
         // This must be the same channel URI that validateOfflineChannel checked.
-        String encodedChannelURI = new URI("file", null, installerDirectory.resolve("conda").toAbsolutePath().toString(), null).toASCIIString();
+        String encodedChannelURI = new URI("file", null, installerDirectory.resolve("conda").toAbsolutePath().toUri().getPath(), null).toASCIIString();
         // install local dependencies
         runPythonDistributionInstallerCommand(
                 "Miniforge (create offline env - install conda pkgs)",
