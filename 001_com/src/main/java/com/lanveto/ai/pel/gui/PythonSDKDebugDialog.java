@@ -761,12 +761,10 @@ public final class PythonSDKDebugDialog extends ButtonDialog {
 			private void statusChanged(MiniforgeStatus newStatus) {
 				miniforgeStatus = newStatus;
 				SwingTools.invokeLater(miniforgePaintPanel::repaint);
-				// Any status other than READY disables both channel buttons, and READY leaves them
-				// as they are.
-				if (newStatus != MiniforgeStatus.READY) {
-					condaChannelLoginButton.setEnabled(false);
-					condaChannelLogoutButton.setEnabled(false);
-				}
+				// Any status other than READY disables both channel buttons, and READY enables them
+				// again.
+				condaChannelLoginButton.setEnabled(newStatus == MiniforgeStatus.READY);
+				condaChannelLogoutButton.setEnabled(newStatus == MiniforgeStatus.READY);
 			}
 		};
 		MiniforgeHandler.INSTANCE.addMiniforgeListener(miniforgeListener);
@@ -788,17 +786,17 @@ public final class PythonSDKDebugDialog extends ButtonDialog {
 	}
 
 	private void addToScriptHistory(final String script) {
-		// The history is trimmed below MAX_HISTORY before the new entry goes in, so it never holds
-		// more than MAX_HISTORY scripts. With 10 entries and a new script, the oldest is dropped
-		// and the size is 10 again after the append.
-		while (SCRIPT_HISTORY.size() >= MAX_HISTORY) {
-			SCRIPT_HISTORY.remove(0);
-		}
 		// A script already in the history is moved, not duplicated. Its old entry is removed and
 		// it is appended as the newest, last element.
 		int index = SCRIPT_HISTORY.indexOf(script);
 		if (index >= 0) {
 			SCRIPT_HISTORY.remove(index);
+		}
+		// The history is trimmed below MAX_HISTORY before the new entry goes in, so it never holds
+		// more than MAX_HISTORY scripts. With 10 entries and a new script, the oldest is dropped
+		// and the size is 10 again after the append.
+		while (SCRIPT_HISTORY.size() >= MAX_HISTORY) {
+			SCRIPT_HISTORY.remove(0);
 		}
 		SCRIPT_HISTORY.add(script);
 	}
@@ -841,9 +839,11 @@ public final class PythonSDKDebugDialog extends ButtonDialog {
 			} finally {
 				// Runs for every outcome, so the editor and submit action come back after success
 				// and failure alike. A non-null result is always closed.
-				scriptArea.setEnabled(true);
-				submitAction.setEnabled(true);
-				scriptArea.requestFocusInWindow();
+				SwingTools.invokeLater(() -> {
+					scriptArea.setEnabled(true);
+					submitAction.setEnabled(true);
+					scriptArea.requestFocusInWindow();
+				});
 				Optional.ofNullable(scriptResult).ifPresent(PythonScriptResult::close);
 			}
 		});
