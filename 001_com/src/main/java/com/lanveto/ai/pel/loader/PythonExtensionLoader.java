@@ -427,8 +427,8 @@ public enum PythonExtensionLoader {
     private static boolean getAndValidateBoolean(JsonElement element, boolean defaultIfMissing) {
         // Missing, JSON null or blank values give the default. Gson treats a non-boolean primitive
         // as Boolean.parseBoolean of its text, so "true" gives true while "yes" and 1 give false.
-        if (element == null || element.isJsonNull() || StringUtils.trimToNull(element.getAsString()) == null
-                || !element.isJsonPrimitive()) {
+        if (element == null || element.isJsonNull() || !element.isJsonPrimitive()
+                || StringUtils.trimToNull(element.getAsString()) == null) {
             return defaultIfMissing;
         }
         return element.getAsBoolean();

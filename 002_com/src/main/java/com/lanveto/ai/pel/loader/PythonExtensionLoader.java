@@ -495,8 +495,8 @@ public enum PythonExtensionLoader {
 		// anything other than "true" (ignoring case) gives false.
 		if(element != null
 				&& !element.isJsonNull()
-				&& StringUtils.trimToNull(element.getAsString()) != null
-				&& element.isJsonPrimitive()) {
+				&& element.isJsonPrimitive()
+				&& StringUtils.trimToNull(element.getAsString()) != null) {
 			return element.getAsBoolean();
 		}
 		return defaultIfMissing;
