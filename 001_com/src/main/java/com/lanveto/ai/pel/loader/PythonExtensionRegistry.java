@@ -109,8 +109,9 @@ public enum PythonExtensionRegistry {
                 LogService.getRoot()
                         .log(Level.WARNING, () -> String.format("Missing dependencies for Python extension '%s'", pyExt.getName()));
                 pyExt.setMissingDependencies(missingDependencies);
-                // The MISSING_DEPENDENCY path never touches the map, so this extension is not
-                // stored. Its operators are unregistered and a BROKEN event is fired.
+                // The extension is stored so later rechecks can restore it. Its operators are
+                // unregistered and a BROKEN event is fired.
+                map.put(namespace, pyExt);
                 unregisterExtension(pyExt, ExtensionState.MISSING_DEPENDENCY);
                 return;
             }

@@ -127,10 +127,16 @@ class PythonExtensionLoaderTest {
 	@Order(2)
 	void registryKeepsNewestVersionAndResolvesDependenciesLater() throws Exception {
 		Path dir = PelTestSupport.ROOT.resolve("later");
+		// a newer extension waiting for "absent", registered before it, replaces the older one
+		PythonExtension waiting = PythonExtensionLoader.loadExtensionFromFile(variant(dir.resolve("waiting-2.zip"), "waiting", "2.0.0",
+				"[{\"name\": \"absent\", \"min_version\": \"1.0\"}]", Map.of()));
+		PythonExtensionRegistry.INSTANCE.registerExtension(waiting, true);
+		assertEquals(ExtensionState.MISSING_DEPENDENCY, waiting.getCurrentState());
 		PythonExtension absent = PythonExtensionLoader.loadExtensionFromFile(variant(dir.resolve("absent-1.zip"), "absent", "1.0.0", "[]", Map.of()));
 		PythonExtensionRegistry.INSTANCE.registerExtension(absent, true);
 		// the extension waiting for it is registered and its distribution too
-		PelTestSupport.await(() -> ext("waiting").getCurrentState() == ExtensionState.READY);
+		PelTestSupport.await(() -> waiting.getCurrentState() == ExtensionState.READY);
+		assertEquals(waiting, ext("waiting"));
 		assertNotNull(OperatorService.getOperatorDescription("py_waiting:scale"));
 
 		PythonExtension older = PythonExtensionLoader.loadExtensionFromFile(variant(dir.resolve("absent-0.zip"), "absent", "0.5", "[]", Map.of()));
