@@ -34,8 +34,9 @@ public class ExpectedParameterCondition extends ParameterCondition {
    */
   public ExpectedParameterCondition(Element conditionElement) throws XMLException {
     super(conditionElement);
-    conditionValue =
+    String storedValue =
         String.valueOf(XMLTools.getTagContents(conditionElement, ELEMENT_CONDITION_VALUE, true));
+    conditionValue = "null".equals(storedValue) ? null : storedValue;
     negation = Boolean.parseBoolean(XMLTools.getTagContents(conditionElement, ELEMENT_NEGATION, true));
   }
 
