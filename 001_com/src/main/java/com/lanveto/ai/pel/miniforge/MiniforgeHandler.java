@@ -127,10 +127,12 @@ public enum MiniforgeHandler {
      * 		The non-{@code null} listener
      */
     public void addMiniforgeListener(MiniforgeListener listener) {
-        listenerList.add(ValidationUtilV2.requireNonNull(listener, "listener"));
-        // Sends the current status only to the new listener, through the same ordered executor as
-        // broadcast changes.
-        notifyListeners(Collections.singletonList(listener), status);
+        synchronized (listenerList) {
+            listenerList.add(ValidationUtilV2.requireNonNull(listener, "listener"));
+            // Sends the current status only to the new listener, through the same ordered executor as
+            // broadcast changes.
+            notifyListeners(Collections.singletonList(listener), status);
+        }
     }
 
     /**
@@ -376,6 +378,8 @@ public enum MiniforgeHandler {
                     // does not match, re-download
                     LogService.getRoot().log(Level.WARNING, "Miniforge installer has wrong SHA256 signature, re-downloading..");
                     downloadInstallerAndVerifyHash(downloadUrl, miniforgeInstallerOnDisk, expectedHash);
+                } else {
+                    makeInstallerExecutable(miniforgeInstallerOnDisk);
                 }
             } else {
                 // cannot download in air-gapped mode, abort
@@ -663,8 +667,26 @@ public enum MiniforgeHandler {
             case UNIX:
                 // Replaces all permissions with owner read, write and execute. The Unix installer
                 // path is the first command element and must be executable. An installer that was
-                // already present keeps its own permissions.
+                // already present keeps its own permissions, plus owner execute.
                 Files.setPosixFilePermissions(miniforgeInstallerOnDisk, Set.of(PosixFilePermission.OWNER_READ, PosixFilePermission.OWNER_WRITE, PosixFilePermission.OWNER_EXECUTE));
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Adds owner execute to an installer already on disk on Unix-based OS, if it is not executable yet.
+     */
+    private static void makeInstallerExecutable(Path installer) throws IOException {
+        switch (OSTools.getOperatingSystem()) {
+            case OSX:
+            case UNIX:
+                if (!Files.isExecutable(installer)) {
+                    Set<PosixFilePermission> permissions = new HashSet<>(Files.getPosixFilePermissions(installer));
+                    permissions.add(PosixFilePermission.OWNER_EXECUTE);
+                    Files.setPosixFilePermissions(installer, permissions);
+                }
                 break;
             default:
                 break;
@@ -820,9 +842,9 @@ public enum MiniforgeHandler {
     }
 
     /**
-     * Order matters: back up the shell profiles, run conda init, then restore them. An exception
-     * from initMiniforge() propagates before the restore, so the profiles keep whatever conda init
-     * wrote. /root/.bashrc is listed regardless of the current user.
+     * Order matters: back up the shell profiles, run conda init, then restore them. The restore
+     * also runs when initMiniforge() throws, and the exception propagates afterwards.
+     * /root/.bashrc is listed regardless of the current user.
      */
     private void initMiniforgeLocallyUnix() throws MiniforgeException {
         FileBackup bashProfileBackup = new FileBackup(Paths.get(System.getProperty("user.home"), ".bash_profile"));
@@ -839,10 +861,12 @@ public enum MiniforgeHandler {
         doBackup(fileBackups);
 
         // conda init / activating the base environment
-        initMiniforge();
-
-        // restore backups
-        restoreBackup(fileBackups);
+        try {
+            initMiniforge();
+        } finally {
+            // restore backups
+            restoreBackup(fileBackups);
+        }
     }
 
     private void initMiniforgeLocallyMacOS() throws MiniforgeException {

@@ -32,8 +32,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Starts the plug-in with Miniforge enabled in air-gapped mode: the installer (the stand-in) lies in the archive
- * lookup folder, each environment comes from its {@code pydist-<key>-<version>-installer.zip}.
+ * Starts the plug-in with Miniforge enabled in air-gapped mode: the installer (the stand-in, copied without execute
+ * permission) lies in the archive lookup folder, each environment comes from its
+ * {@code pydist-<key>-<version>-installer.zip}.
  */
 class MiniforgeDistributionTest {
 
@@ -50,7 +51,7 @@ class MiniforgeDistributionTest {
 		Files.createDirectories(LOOKUP);
 		for (String arch : List.of("x86_64", "aarch64")) {
 			String installer = "Miniforge3-24.11.0-1-Linux-" + arch + ".sh";
-			Files.createSymbolicLink(LOOKUP.resolve(installer), Path.of("../stubs/miniforge", installer).toAbsolutePath());
+			Files.write(LOOKUP.resolve(installer), Files.readAllBytes(Path.of("../stubs/miniforge", installer)));
 		}
 		Path offline = PelTestSupport.ROOT.resolve("offline");
 		PelTestSupport.write(offline.resolve("conda_requirements_" + OSTools.getPlatformName() + ".txt"), "solrevex-ai-runtime=2.0\n");
