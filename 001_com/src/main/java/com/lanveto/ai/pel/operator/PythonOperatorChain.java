@@ -608,18 +608,21 @@ public class PythonOperatorChain implements UserData<Object> {
             // A null result means the run was stopped. Nothing is delivered and there is nothing
             // to close.
             if (result != null) {
-                if (result.isSuccess()) {
-                    // unpack results depending on the data type
-                    for (PythonOperatorContainer container : this.chain) {
-                        Optional<PythonResultHandler> resultHandler = container.getPythonResultHandler();
-                        if (resultHandler.isPresent()) {
-                            resultHandler.get().deliverOutputs();
+                try {
+                    if (result.isSuccess()) {
+                        // unpack results depending on the data type
+                        for (PythonOperatorContainer container : this.chain) {
+                            Optional<PythonResultHandler> resultHandler = container.getPythonResultHandler();
+                            if (resultHandler.isPresent()) {
+                                resultHandler.get().deliverOutputs();
+                            }
                         }
                     }
+                } finally {
+                    // The result is closed whether or not it succeeded. Outputs are delivered only on
+                    // success.
+                    result.close();
                 }
-                // The result is closed whether or not it succeeded. Outputs are delivered only on
-                // success.
-                result.close();
             }
         }
         if (isMiddleInChain(pyOp)) {

@@ -161,10 +161,13 @@ public enum PythonOperatorExecutionTools {
 		// Stop paths in awaitResult return null and deliver nothing. The result is closed whether
 		// or not it succeeded.
 		if (result != null) { // result will be null if the process gets stopped
-			if (result.isSuccess()) {
-				resultHandler.deliverOutputs();
+			try {
+				if (result.isSuccess()) {
+					resultHandler.deliverOutputs();
+				}
+			} finally {
+				result.close();
 			}
-			result.close();
 		}
 	}
 
