@@ -217,8 +217,8 @@ class ServerManager {
 
 	void closeResource() throws InterruptedException {
 		if (usages.decrementAndGet() == 0) {
-			// A negative setting disables idle shutdown.
-			if (idleShutdownSeconds < 0) {
+			// A zero or negative setting disables idle shutdown.
+			if (idleShutdownSeconds <= 0) {
 				return;
 			}
 			// acquire lock in case a new script attaches while the idle shutdown is initiated
