@@ -52,7 +52,7 @@ public class ServerStateManager {
 	private static final Consumer<String> LOG_CONSUMER = s -> LogService.getRoot().log(PythonOperatorChainTools.getPythonScriptLogLevel(), "Python script: " + s);
 	private static final Consumer<String> ERR_CONSUMER = s -> LogService.getRoot().log(Level.WARNING, "Python error: " + s);
 	private final List<ServerStateListener> listeners;
-	private ServerState state;
+	private volatile ServerState state;
 
 	/**
 	 * Creates a new instance with initial state {@link ServerState#PRE_STARTUP}
