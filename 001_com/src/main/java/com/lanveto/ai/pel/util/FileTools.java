@@ -151,7 +151,7 @@ public enum FileTools {
 
 	/**
 	 * Retrieve the default miniforge directory. On Windows, this is inside the local app data directory.
-	 * Otherwise SolreVex's working directory is used; if it is not a headless operation and that directory is not the
+	 * Otherwise SolreVex's working directory is used; if it is not a headless operation and that directory is the
 	 * .SolreVex directory, its parent is used instead.
 	 *
 	 * @return the default miniforge directory
@@ -175,7 +175,7 @@ public enum FileTools {
 			baseDir = FileSystemService.getUserSolreVexDir().toPath();
 		}
 		// if this is a headless environment, the .SolreVex folder should be used and not the parent
-		if (!SolreVex.getExecutionMode().isHeadless() && !baseDir.endsWith(".SolreVex")) {
+		if (!SolreVex.getExecutionMode().isHeadless() && baseDir.endsWith(".SolreVex")) {
 			baseDir = baseDir.getParent();
 		}
 
