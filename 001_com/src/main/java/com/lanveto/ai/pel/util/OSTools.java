@@ -176,6 +176,7 @@ public enum OSTools {
             return OSArch.UNKNOWN;
         }
         // the sysctl lookup gave no answer -> fall back to "uname -m"
+        sb.setLength(0);
         try {
             CountDownLatch latch = new CountDownLatch(2);
             ExternalProcess result = ExternalProcessBuilder.newBuilder()
