@@ -32,17 +32,20 @@ public class SupplierSimplePrecondition extends AbstractPrecondition {
 	@Override
 	public final void check(final MetaData metaData) {
 		InputPort inputPort = getInputPort();
+		MetaData expected = expectedMetaData.get();
 		// Missing input metadata is an error only for mandatory ports. Optional ports pass
 		// silently.
 		if (metaData == null) {
 			if (isMandatory()) {
-				inputPort.addError(new InputMissingMetaDataError(inputPort, expectedMetaData.get().getObjectClass(), null));
+				inputPort.addError(new InputMissingMetaDataError(inputPort, expected != null ? expected.getObjectClass() : null, null));
 			}
 		} else {
 			// check for version 5 compatibility
-			Collection<MetaDataError> errors = expectedMetaData.get().getErrorsForInput(inputPort, metaData, CompatibilityLevel.VERSION_5);
-			for (MetaDataError error : errors) {
-				inputPort.addError(error);
+			if (expected != null) {
+				Collection<MetaDataError> errors = expected.getErrorsForInput(inputPort, metaData, CompatibilityLevel.VERSION_5);
+				for (MetaDataError error : errors) {
+					inputPort.addError(error);
+				}
 			}
 			// This runs even when the compatibility check above has already added errors.
 			makeAdditionalChecks(metaData);
