@@ -97,6 +97,7 @@ public enum PythonExtensionRegistry {
                 LogService.getRoot().log(Level.WARNING, () -> String.format("Missing dependencies for Python extension '%s': %s",
                         pyExt.getName(), missingDependencies));
                 pyExt.setMissingDependencies(missingDependencies);
+                map.put(namespace, pyExt);
                 unregisterExtension(pyExt, ExtensionState.MISSING_DEPENDENCY);
                 return;
             }
