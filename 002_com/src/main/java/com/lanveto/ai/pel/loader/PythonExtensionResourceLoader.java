@@ -94,14 +94,17 @@ public class PythonExtensionResourceLoader {
 	}
 
 	public static void registerExtensionResources(final PythonExtension extension) throws MalformedURLException {
-		try {
+		final URL sourceUrl = extension.getSource().toUri().toURL();
+		try (final URLClassLoader loader = new URLClassLoader(new URL[]{sourceUrl})) {
 			// Looks up resources/i18n/errors properties inside the extension source. By default
 			// URLClassLoader asks its parent loader first.
 			final ResourceBundle base = ResourceBundle.getBundle("resources.i18n.errors", Locale.getDefault(),
-					new URLClassLoader(new URL[]{extension.getSource().toUri().toURL()}), new Utf8Control());
+					loader, new Utf8Control());
 			I18N.registerUserErrorMessagesBundle(new PythonExtensionResourceBundle(base, extension, "error"));
 		} catch (MissingResourceException e) {
 			//ignore
+		} catch (IOException e) {
+			//ignore failure to close the loader
 		}
 	}
 }
