@@ -51,6 +51,9 @@ public enum PythonExtensionTools {
 			// Several directories are separated by ';' on every platform, for example "dirA;dirB".
 			// Entries that are invalid or not directories are logged and skipped.
 			for (final String location : pyExtLocationString.split(";")) {
+				if (location.isEmpty()) {
+					continue;
+				}
 				try {
 					final Path lookupDir = Paths.get(location);
 					if (!Files.isDirectory(lookupDir)) {
