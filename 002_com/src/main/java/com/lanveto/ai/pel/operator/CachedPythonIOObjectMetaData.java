@@ -21,7 +21,7 @@ public class CachedPythonIOObjectMetaData extends PythonIOObjectMetaData {
 	private MetaData associatedMetaData;
 
 	/**
-	 * Leaves associatedMetaData null; clone dereferences it.
+	 * Leaves associatedMetaData null.
 	 */
 	public CachedPythonIOObjectMetaData() {
 		super();
@@ -60,7 +60,7 @@ public class CachedPythonIOObjectMetaData extends PythonIOObjectMetaData {
 		CachedPythonIOObjectMetaData ioMD = (CachedPythonIOObjectMetaData) super.clone();
 		// The associated meta data is cloned as well, so changing the clone leaves the original
 		// untouched.
-		ioMD.associatedMetaData = associatedMetaData.clone();
+		ioMD.associatedMetaData = associatedMetaData == null ? null : associatedMetaData.clone();
 		return ioMD;
 	}
 
