@@ -130,8 +130,8 @@ public enum PythonOperatorExecutionTools {
 	private static final Consumer<String> ERR_CONSUMER = s ->
 			LogService.getRoot().log(Level.WARNING, "Python error: " + s);
 	/**
-	 * Root process ids that already have a stop listener registered; only accessed in the
-	 * synchronized initCleanUp.
+	 * Root process ids that already have a stop listener registered; only accessed while holding
+	 * the class lock, as in the synchronized initCleanUp.
 	 */
 	private static final Set<String> processesWithCleanup = new HashSet<>();
 	private static final Context sequentialContext = new SequentialContext();
@@ -1078,7 +1078,9 @@ public enum PythonOperatorExecutionTools {
 					@Override
 					public void stopped(com.solrevex.Process process) {
 						WebsocketService.INSTANCE.shutdownKeepAliveMechanism(rootProcessId);
-						processesWithCleanup.remove(rootProcessId);
+						synchronized (PythonOperatorExecutionTools.class) {
+							processesWithCleanup.remove(rootProcessId);
+						}
 						rootProcess.removeProcessStateListener(this);
 					}
 				});
