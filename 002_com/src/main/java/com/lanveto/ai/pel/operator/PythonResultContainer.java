@@ -112,7 +112,11 @@ class PythonResultContainer {
                     throw (PythonOperatorUserError) e;
                 } else if (e instanceof UserError) {
                     throw (UserError) e;
+                } else if (e instanceof RuntimeException) {
+                    throw (RuntimeException) e;
                 }
+                throw new IllegalStateException(
+                        String.format("Error getting output at output port %s of operator %s", portName, opName), e);
             }
         }
     }
