@@ -97,7 +97,14 @@ class ScriptRunnerCMDWithLocalFileTransfer extends AbstractScriptRunnerWithLocal
 
 			// Runs when the process ends. The callable returns right after registering this
 			// handler and does not wait for the process.
-			result.getProcessFuture().thenApply(process -> {
+			result.getProcessFuture().handle((process, failure) -> {
+				if (failure != null) {
+					if (!task.isException()) {
+						task.markException(failure instanceof Exception ? (Exception) failure : new RuntimeException(failure));
+					}
+					task.completeScriptTaskAsync();
+					return null;
+				}
 				endTime.set(System.currentTimeMillis());
 				exitValue.set(process.exitValue());
 
@@ -106,11 +113,15 @@ class ScriptRunnerCMDWithLocalFileTransfer extends AbstractScriptRunnerWithLocal
 				if (exitValue.get() == 0) {
 					// Outputs are collected before the success mark, so the result computed after
 					// completeScriptTaskAsync can rely on them.
-					AccessController.doPrivileged((PrivilegedAction<Void>) () -> {
-						setResultOutputs(script);
-						task.markSuccessful(runtime);
-						return null;
-					});
+					try {
+						AccessController.doPrivileged((PrivilegedAction<Void>) () -> {
+							setResultOutputs(script);
+							task.markSuccessful(runtime);
+							return null;
+						});
+					} catch (RuntimeException e) {
+						task.markException(e);
+					}
 				} else if (!task.isException()) {
 					task.markError(exitValue.get(), runtime);
 				}
