@@ -272,8 +272,9 @@ public class SubWebSocketListenerImpl implements SubWebSocketListener {
 					break;
 				case "ERROR":
 					bof = false;
-					// Discards the streams collected since BOF.
+					// Discards the streams and chunks collected since BOF.
 					results = new ArrayList<>();
+					chunks.clear();
 					break;
 				default:
 					logWithID(Level.WARNING, "Received unknown control message: " + ctrlMsg);
