@@ -59,7 +59,7 @@ class MiniforgeDistributionTest {
 		PelTestSupport.zip(offline, LOOKUP.resolve("pydist-mf-1.0-installer.zip"), Map.of());
 		PelTestSupport.writeDemoVariant("mf", "mf:1.0", Map.of("env.yml", YML + "  - solrevex-ai-runtime=2.0\n"));
 		PelTestSupport.writeDemoVariant("nopin", "nopin:1.0", Map.of("env.yml", YML));
-		PelTestSupport.writeDemoVariant("old", "old:1.0", Map.of("env.yml", YML + "  - altair-aitools-runtime=1.0\n"));
+		PelTestSupport.writeDemoVariant("old", "old:1.0", Map.of("env.yml", YML + "  - altair-aitools-runtime=1.1.9\n"));
 		LogService.getRoot().addHandler(new Handler() {
 			@Override
 			public void publish(LogRecord record) {
@@ -113,8 +113,8 @@ class MiniforgeDistributionTest {
 		for (String[] ext : new String[][]{
 				{"py_nopin", "Python extension Demo does not have the mandatory 'solrevex-ai-runtime' dependency, cannot load it!",
 						"solrevex-ai-runtime: [-] \u21D2 [2.0]"},
-				{"py_old", "Python extension Demo uses 'altair-aitools-runtime' version 1.0, but version 1.2rc1 is required, "
-						+ "cannot load it in air-gapped mode!", "altair-aitools-runtime: [1.0] \u21D2 [1.2rc1]"}}) {
+				{"py_old", "Python extension Demo uses 'altair-aitools-runtime' version 1.1.9, but version 1.2rc1 is required, "
+						+ "cannot load it in air-gapped mode!", "altair-aitools-runtime: [1.1.9] \u21D2 [1.2rc1]"}}) {
 			PythonExtension pyExt = PythonExtensionRegistry.INSTANCE.getExtensionForNamespace(ext[0]);
 			PelTestSupport.await(() -> PythonDistributionHandler.INSTANCE.getDistributionStatus(pyExt.getPythonDist())
 					== PythonDistributionStatus.FAILED_TO_REGISTER);

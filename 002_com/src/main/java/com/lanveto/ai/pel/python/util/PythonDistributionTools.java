@@ -172,7 +172,7 @@ public enum PythonDistributionTools {
 
 		// Find the package version
 		// (groups for: 1st-version)
-		Pattern pattern = PACKAGE_REPLACEMENT_PATTERN_MAP.computeIfAbsent(packageName, name -> Pattern.compile("%s%s".formatted(packageName, "=(\\d+\\.*\\d*[a-zA-Z0-9_-]*)")));
+		Pattern pattern = PACKAGE_REPLACEMENT_PATTERN_MAP.computeIfAbsent(packageName, name -> Pattern.compile("%s%s".formatted(packageName, "=(\\d+\\.*\\d*[a-zA-Z0-9_.-]*)")));
 		Matcher devkitMatcher = pattern.matcher(envYml);
 		// Only the first match counts. The result is null when the package is absent or its
 		// version can't be parsed; the parse failure is only logged.
@@ -216,7 +216,7 @@ public enum PythonDistributionTools {
 		ValidationUtilV2.requireNonNull(replacementVersion, "replacementVersion");
 
 		// Replace the package with the required version
-		Pattern pattern = PACKAGE_REPLACEMENT_PATTERN_MAP.computeIfAbsent(packageName, name -> Pattern.compile("%s%s".formatted(packageName, "=(\\d+\\.*\\d*[a-zA-Z0-9_-]*)")));
+		Pattern pattern = PACKAGE_REPLACEMENT_PATTERN_MAP.computeIfAbsent(packageName, name -> Pattern.compile("%s%s".formatted(packageName, "=(\\d+\\.*\\d*[a-zA-Z0-9_.-]*)")));
 		Matcher packageMatcher = pattern.matcher(envYml);
 
 		// Check if found, abort if not
