@@ -135,6 +135,9 @@ public enum CloudServerService {
 		if (serverHandle != null) {
 			LogService.getRoot().log(Level.INFO, () -> "existing server handle found, checking if it is healthy");
 			for (int i = 0; i < 5; i++) {
+				if (i > 0) {
+					TimeUnit.SECONDS.sleep(1);
+				}
 				try {
 					if (healthcheck(serverHandle)) {
 						LogService.getRoot().log(Level.INFO, () -> "existing server handle is healthy, reusing it");
