@@ -177,7 +177,7 @@ class ServerManager {
 				ExternalProcessTools.getSubprocesses(serverProcess).forEach(ProcessHandle::destroyForcibly);
 				ConsumerWithThrowable.suppress(f -> {
 					try {
-						cleanUpFuture.get(1, TimeUnit.MINUTES);
+						awaitCleanUp();
 					} catch (Throwable thrown) {
 						throw rethrow(thrown);
 					}
@@ -201,7 +201,7 @@ class ServerManager {
 				// wait for cleanup
 				ConsumerWithThrowable.suppress(f -> {
 					try {
-						cleanUpFuture.get(1, TimeUnit.MINUTES);
+						awaitCleanUp();
 					} catch (Throwable thrown) {
 						throw rethrow(thrown);
 					}
@@ -223,6 +223,29 @@ class ServerManager {
 		}
 	}
 	
+	/**
+	 * Waits up to one minute for the cleanup future, ignoring interrupts meanwhile and restoring
+	 * the interrupt status afterwards.
+	 */
+	private void awaitCleanUp() throws Exception {
+		boolean interrupted = Thread.interrupted();
+		long deadline = System.nanoTime() + TimeUnit.MINUTES.toNanos(1);
+		try {
+			while (true) {
+				try {
+					cleanUpFuture.get(deadline - System.nanoTime(), TimeUnit.NANOSECONDS);
+					return;
+				} catch (InterruptedException e) {
+					interrupted = true;
+				}
+			}
+		} finally {
+			if (interrupted) {
+				Thread.currentThread().interrupt();
+			}
+		}
+	}
+
 	private static void waitForProcessExit(CompletableFuture subProcess) throws Throwable {
 		subProcess.get(1000, TimeUnit.MILLISECONDS);
 	}
