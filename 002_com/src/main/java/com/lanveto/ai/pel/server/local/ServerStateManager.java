@@ -53,7 +53,7 @@ public class ServerStateManager {
 		mapLogLineToState(logLine);
 	}
 
-	private void mapLogLineToState(String logLine) {
+	private synchronized void mapLogLineToState(String logLine) {
 		// Markers are checked in this order and the first match wins. Each state has two
 		// alternative markers. Lines without a marker leave the state unchanged.
 		if (logLine.contains("Started server process") || logLine.contains("Starting wrapper server")) {
