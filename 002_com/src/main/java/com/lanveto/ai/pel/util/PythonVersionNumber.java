@@ -135,8 +135,8 @@ public class PythonVersionNumber implements Comparable<PythonVersionNumber> {
 						LogService.getRoot().log(Level.SEVERE, String.format("BUG: Unknown Python version tag: %s", match));
 					}
 				} catch (NumberFormatException e) {
-					LogService.getRoot().log(Level.WARNING, e, () -> String.format("Tried to parse dev version number from %s, but failed",
-							devMatcher.group()));
+					LogService.getRoot().log(Level.WARNING, e, () -> String.format("Tried to parse tag version number from %s, but failed",
+							tagMatcher.group()));
 				}
 				remainingVersionString = remainingVersionString.substring(0,remainingVersionString.length() - tagMatcher.group().length());
 			}
