@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.logging.Level;
@@ -257,7 +258,7 @@ public class BeltFromArrowReader implements AutoCloseable {
 				// of failing the read.
 				if (!"regular".equals(rmRole)) {
 					try {
-						ColumnRole role = ColumnRole.valueOf(rmRole);
+						ColumnRole role = ColumnRole.valueOf(rmRole.toUpperCase(Locale.ROOT));
 						tableBuilder.addMetaData(field.getName(), role);
 					} catch (IllegalArgumentException e) {
 						LogService.getRoot().log(Level.WARNING, "Unknown role: " + rmRole, e);
