@@ -230,21 +230,45 @@ public class BeltToArrowWriter implements AutoCloseable {
 		// Order matters here. createSchema reads dictionaryVectors and fills dictionaryProvider,
 		// so both must exist before it runs. The root needs the schema, and the writer needs the
 		// root and the provider.
-		AccessController.doPrivileged((PrivilegedAction<Void>) () -> {
-			allocator = new RootAllocator();
-			dictionaryVectors = new ArrayList<>();
-			createDictionaries(t);
-			dictionaryProvider = new DictionaryProvider.MapDictionaryProvider();
-			schema = createSchema(t);
-			root = VectorSchemaRoot.create(schema, allocator);
-			writer = new ArrowStreamWriter(root, dictionaryProvider, outputStream);
-			return null;
-		});
-		// For vector allocation
-		maxTextStrings = new HashMap<>();
-		// This must run after createDictionaries, because nominal columns count as text only when
-		// their dictionary vector is null.
-		globalMaxString = maxStringInColumns(t, maxTextStrings);
+		try {
+			AccessController.doPrivileged((PrivilegedAction<Void>) () -> {
+				allocator = new RootAllocator();
+				dictionaryVectors = new ArrayList<>();
+				createDictionaries(t);
+				dictionaryProvider = new DictionaryProvider.MapDictionaryProvider();
+				schema = createSchema(t);
+				root = VectorSchemaRoot.create(schema, allocator);
+				writer = new ArrowStreamWriter(root, dictionaryProvider, outputStream);
+				return null;
+			});
+			// For vector allocation
+			maxTextStrings = new HashMap<>();
+			// This must run after createDictionaries, because nominal columns count as text only when
+			// their dictionary vector is null.
+			globalMaxString = maxStringInColumns(t, maxTextStrings);
+		} catch (RuntimeException e) {
+			releaseOnFailure();
+			throw e;
+		}
+	}
+
+	/**
+	 * Releases the vectors and the allocator created so far when construction does not complete.
+	 */
+	private void releaseOnFailure() {
+		if (dictionaryVectors != null) {
+			for (ValueVector vec : dictionaryVectors) {
+				if (vec != null) {
+					vec.close();
+				}
+			}
+		}
+		if (root != null) {
+			root.close();
+		}
+		if (allocator != null) {
+			allocator.close();
+		}
 	}
 
 	/**
