@@ -25,7 +25,7 @@ public class DateTimeNanoConverter implements Converter {
 
     static final int NANO = 1_000_000_000;
     public static final Instant MAX_TIMESTAMP_NANO = Instant.ofEpochSecond(9223372036L, 854775807L);
-    public static final Instant MIN_TIMESTAMP_NANO = Instant.ofEpochSecond(-9223372036L, 854775808L);
+    public static final Instant MIN_TIMESTAMP_NANO = Instant.ofEpochSecond(-9223372037L, 145224192L);
 
     @Override
     public boolean canRead(Field field) {
