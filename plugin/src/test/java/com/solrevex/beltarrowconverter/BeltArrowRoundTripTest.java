@@ -67,6 +67,11 @@ class BeltArrowRoundTripTest {
 		Table read = roundTrip(table, 2);
 		assertEquals(List.of(ColumnRole.LABEL), read.getMetaData("nominal"));
 		assertSameValues(table, read);
+		// beyond the millisecond range of Arrow (year 300,000,000) only seconds are kept
+		DateTimeBuffer far = Buffers.dateTimeBuffer(1, true, false);
+		far.set(0, Instant.ofEpochSecond(10_000_000_000_000_000L, 500));
+		Table farTable = Builders.newTableBuilder(1).add("far", far.toColumn()).build(new SequentialContext());
+		assertEquals(Instant.ofEpochSecond(10_000_000_000_000_000L), roundTrip(farTable, 1).column(0).getObject(0));
 
 		// a dictionary of more than 127 values, read in one batch of many rows
 		NominalBuffer many = Buffers.nominalBuffer(600);

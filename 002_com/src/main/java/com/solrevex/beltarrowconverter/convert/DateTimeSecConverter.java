@@ -4,7 +4,6 @@ import com.solrevex.belt.buffer.Buffers;
 import com.solrevex.belt.buffer.DateTimeBuffer;
 import com.solrevex.belt.column.Column;
 import com.solrevex.belt.column.ColumnType;
-import com.solrevex.belt.column.DateTimeColumn;
 import com.solrevex.belt.reader.ObjectReader;
 import com.solrevex.belt.reader.Readers;
 import com.solrevex.belt.table.TableBuilder;
@@ -27,7 +26,7 @@ public class DateTimeSecConverter implements Converter {
 
     @Override
     public boolean canWrite(Column col, Field field) {
-        return ColumnType.DATETIME.equals(col.type()) && (!((DateTimeColumn) col).hasSubSecondPrecision() || field.getFieldType().getType().equals(new ArrowType.Timestamp(TimeUnit.SECOND, "utc")));
+        return ColumnType.DATETIME.equals(col.type()) && field.getFieldType().getType().equals(new ArrowType.Timestamp(TimeUnit.SECOND, "utc"));
     }
 
     @Override
