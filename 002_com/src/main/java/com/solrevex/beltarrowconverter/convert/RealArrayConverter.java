@@ -44,10 +44,10 @@ public class RealArrayConverter implements Converter {
         ListVector vector = (ListVector) vec;
         ObjectBuffer<RealArray> realArrayBuffer = Buffers.realarrayBuffer(vector.getValueCount());
         for (int i = 0; i < vector.getValueCount(); i++) {
-            ArrayList<Double> elements = (ArrayList) vector.getObject(i);
+            ArrayList<? extends Number> elements = (ArrayList) vector.getObject(i);
             RealArray r;
             if (elements != null) {
-                r = new RealArray(elements.stream().mapToDouble(Double::doubleValue).toArray());
+                r = new RealArray(elements.stream().mapToDouble(Number::doubleValue).toArray());
             } else {
                 r = null;
             }
