@@ -23,6 +23,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -163,21 +164,34 @@ public class GenerateDataSampleOperator extends Operator {
 			return targetFile;
 		} else {
 			String resourcePath = "/com/lanveto/ai/resources/samples/" + parameterValue + TABLE_SUFFIX;
+			Path tempFile = null;
 			try (InputStream is = GenerateDataSampleOperator.class.getResourceAsStream(resourcePath)) {
 				// getResourceAsStream returns null for a missing resource; turning that into an
 				// IOException routes it through the same catch and UserError.
 				if (is == null) {
 					throw new IOException("Sample data resource not found: " + parameterValue);
 				}
-				Path cacheFile = Files.createFile(targetFile);
-				try (OutputStream os = Files.newOutputStream(cacheFile)) {
+				// The table is copied to a unique file first and then moved into place in one step,
+				// so the target file only ever exists with complete contents.
+				tempFile = Files.createTempFile(TABLE_CACHE_DIR, parameterValue, TABLE_SUFFIX);
+				try (OutputStream os = Files.newOutputStream(tempFile)) {
 					is.transferTo(os);
 				}
-				return cacheFile;
+				try {
+					Files.move(tempFile, targetFile, StandardCopyOption.ATOMIC_MOVE);
+				} catch (IOException moveException) {
+					// Another copy may have been moved into place concurrently; that one is complete.
+					if (!Files.exists(targetFile)) {
+						throw moveException;
+					}
+					FileUtils.deleteQuietly(tempFile);
+				}
+				return targetFile;
 			} catch (IOException e) {
-				// Removes a partially copied file; otherwise the Files.exists check above would
-				// return a truncated table on the next call.
-				FileUtils.deleteQuietly(targetFile);
+				// Removes a partially copied temporary file; the target file is never left truncated.
+				if (tempFile != null) {
+					FileUtils.deleteQuietly(tempFile);
+				}
 				throw new UserError(this, e, "samples.read_resource", parameterValue);
 			}
 		}
