@@ -121,7 +121,13 @@ public final class RunPythonOperator {
 		List<String[]> rows = new ArrayList<>();
 		for (String line : lines.subList(1, lines.size())) {
 			if (!line.isBlank()) {
-				rows.add(line.split(",", -1));
+				String[] fields = line.split(",", -1);
+				if (fields.length < labels.length) {
+					int given = fields.length;
+					fields = Arrays.copyOf(fields, labels.length);
+					Arrays.fill(fields, given, labels.length, "");
+				}
+				rows.add(fields);
 			}
 		}
 		TableBuilder builder = Builders.newTableBuilder(rows.size());
