@@ -453,9 +453,9 @@ public class BeltToArrowWriter implements AutoCloseable {
 		} else if (ColumnType.TEXTLIST.equals(coltype) || ColumnType.TEXTSET.equals(coltype)) {
 			// The list itself is declared non-nullable, and only its text elements may be null.
 			// Returning early here is needed because list fields require a child field.
-			FieldType varcharType = new FieldType(false, new ArrowType.List(), null, metaData);
+			FieldType listFieldType = new FieldType(false, new ArrowType.List(), null, metaData);
 			Field innerField = new Field("text", new FieldType(true, new ArrowType.Utf8(), null, null), null);
-			return new Field(colname, varcharType, Collections.singletonList(innerField));
+			return new Field(colname, listFieldType, Collections.singletonList(innerField));
 		} else if (ColumnType.REALARRAY.equals(coltype)) {
 			FieldType arrayFieldType = new FieldType(false, new ArrowType.List(), null, metaData);
 			Field innerField = new Field("real",

@@ -69,14 +69,14 @@ public class RealArrayConverter implements Converter {
                 vector.setNull(i);
             } else {
                 vector.startNewValue(i);
-                int columnIndex = 0;
+                int elementCount = 0;
                 PrimitiveIterator<Double, DoubleConsumer> j = value.iterator();
                 while (j.hasNext()) {
                     floatVector.setSafe(elementIndex, j.next());
                     elementIndex++;
-                    columnIndex++;
+                    elementCount++;
                 }
-                vector.endValue(i, columnIndex);
+                vector.endValue(i, elementCount);
             }
         }
     }

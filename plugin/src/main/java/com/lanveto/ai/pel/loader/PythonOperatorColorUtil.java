@@ -16,12 +16,12 @@ enum PythonOperatorColorUtil {
 	static void registerColor(final String extensionKey, final String operatorKey, final String color) {
 		try {
 			// Use reflection to get the OperatorColorRegistry class
-			final Class<?> categoryManager = Class.forName("com.solrevex.gui.tools.OperatorColorRegistry");
+			final Class<?> colorRegistryClass = Class.forName("com.solrevex.gui.tools.OperatorColorRegistry");
 			final Class<?> optionClass = Class.forName("com.solrevex.gui.tools.OperatorColorRegistry$RegisterOption");
 			final Class<?> optionArrayClass = Array.newInstance(optionClass, 0).getClass();
 
 			// Get the registerColor method of the OperatorColorRegistry class
-			final Method addMethod = categoryManager.getMethod("registerColor", String.class, String.class, optionArrayClass);
+			final Method registerColorMethod = colorRegistryClass.getMethod("registerColor", String.class, String.class, optionArrayClass);
 
 			// A one-element varargs array holding OVERWRITE_EXISTING, so a color already
 			// registered under "<extensionKey>:<operatorKey>" is replaced.
@@ -31,7 +31,7 @@ enum PythonOperatorColorUtil {
 			Array.set(optionsArray, 0, overwriteObject);
 
 			// call the registerColor method for the operator
-			addMethod.invoke(null, extensionKey + ":" + operatorKey, color, optionsArray);
+			registerColorMethod.invoke(null, extensionKey + ":" + operatorKey, color, optionsArray);
 		} catch (final Exception e) {
 			// ignore if not available
 			LogService.getRoot().log(Level.FINER, "Could not register color for operator " + extensionKey + ":" + operatorKey, e);

@@ -85,7 +85,7 @@ public enum MiniforgeHandler {
      * MINIFORGE_VERSION.
      */
     private static final String MINIFORGE_DOWNLOAD_URL_TEMPLATE = "https://github.com/conda-forge/miniforge/releases/download/%s/%s";
-    private static final String MINIFORGE_RESOURCE_PARTH = "/com/lanveto/extension/resources/miniforge";
+    private static final String MINIFORGE_RESOURCE_PATH = "/com/lanveto/extension/resources/miniforge";
 
     private static final String CONFIG_KEY_SOLVER = "solver";
     private static final String CONFIG_VALUE_SOLVER_MAMBA = "libmamba";
@@ -249,7 +249,7 @@ public enum MiniforgeHandler {
             case WINDOWS: {
                 if (osArch == OSArch.x86_64) {
                     fileName = MINIFORGE_FILENAME_WINDOWS_X86_64;
-                    filepathSHAsum = MINIFORGE_RESOURCE_PARTH + "/windows/" + fileName;
+                    filepathSHAsum = MINIFORGE_RESOURCE_PATH + "/windows/" + fileName;
                 } else {
                     setStatus(MiniforgeStatus.ERROR);
                     throw new MiniforgeException("Operating system architecture " + osArch + " not supported");
@@ -283,7 +283,7 @@ public enum MiniforgeHandler {
                     setStatus(MiniforgeStatus.ERROR);
                     throw new MiniforgeException("Operating system architecture " + osArch + " not supported");
                 }
-                filepathSHAsum = MINIFORGE_RESOURCE_PARTH + "/macos/" + fileName;
+                filepathSHAsum = MINIFORGE_RESOURCE_PATH + "/macos/" + fileName;
                 var macOSCommands = new ArrayList<String>();
                 macOSCommands.add("ulimit");
                 macOSCommands.add("-n");
@@ -318,7 +318,7 @@ public enum MiniforgeHandler {
                     setStatus(MiniforgeStatus.ERROR);
                     throw new MiniforgeException("Operating system architecture " + osArch + " not supported");
                 }
-                filepathSHAsum = MINIFORGE_RESOURCE_PARTH + "/linux/" + fileName;
+                filepathSHAsum = MINIFORGE_RESOURCE_PATH + "/linux/" + fileName;
                 installCommands.add(resourcesFolderOnDisk.resolve(fileName).toAbsolutePath().toString());
                 installCommands.add("-b");
                 installCommands.add("-p");

@@ -79,7 +79,7 @@ public class PythonOperator extends Operator implements ConnectionSelectionProvi
 
 	public String getProcessUUID() {
 		// With no parent process, the operator id stands in for the process id.
-		return getOpId(ProcessTools.getParentProcess(this));
+		return getProcessUUID(ProcessTools.getParentProcess(this));
 	}
 
 	PythonOperatorDescription getPythonOperatorDescription() {
@@ -106,7 +106,7 @@ public class PythonOperator extends Operator implements ConnectionSelectionProvi
 		this.connectionSelector.makeDefaultPortTransformation();
 	}
 
-	private String getOpId(final com.solrevex.Process process) {
+	private String getProcessUUID(final com.solrevex.Process process) {
 		if (process == null) {
 			return getOpId();
 		} else {
@@ -125,14 +125,14 @@ public class PythonOperator extends Operator implements ConnectionSelectionProvi
 	 */
 	private static synchronized String getCachedProcessUUID(final com.solrevex.Process process) {
 		final String start = process.getMacroHandler().getMacro("process_start");
-		Pair<String, String> stringStringPair = processIds.get(process);
+		Pair<String, String> startAndUuid = processIds.get(process);
 		// A new id is made whenever process_start differs from the stored value, so each run gets
 		// a fresh id. If the macro is null, every call makes a new one.
-		if (stringStringPair == null || stringStringPair.getFirst() == null || !stringStringPair.getFirst().equals(start)) {
-			stringStringPair = new Pair<>(start, UUID.randomUUID().toString());
-			processIds.put(process, stringStringPair);
+		if (startAndUuid == null || startAndUuid.getFirst() == null || !startAndUuid.getFirst().equals(start)) {
+			startAndUuid = new Pair<>(start, UUID.randomUUID().toString());
+			processIds.put(process, startAndUuid);
 		}
-		return stringStringPair.getSecond();
+		return startAndUuid.getSecond();
 	}
 
 }

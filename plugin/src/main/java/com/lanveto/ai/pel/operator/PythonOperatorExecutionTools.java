@@ -691,9 +691,9 @@ public enum PythonOperatorExecutionTools {
 			addInputForParameterType(funcBuilder, pyOp, parameterType);
 		}
 		// then add input ports
-		int resultCounter = 1; // counter to assign results to input arguments
+		int inputIndex = 1; // counter to assign results to input arguments
 		for (ExpectedInput expectedInput : pyOp.getPythonOperatorDescription().getExpectedInputs()) {
-			addInputForInputPort(funcBuilder, pyOp, expectedInput, resultCounter++);
+			addInputForInputPort(funcBuilder, pyOp, expectedInput, inputIndex++);
 		}
 	}
 
@@ -705,7 +705,7 @@ public enum PythonOperatorExecutionTools {
 	}
 
 	private static void addInputForInputPort(PythonFunctionCallBuilder funcBuilder, PythonOperator pyOp,
-	                                         ExpectedInput expectedInput, int resultCounter) throws UserError {
+	                                         ExpectedInput expectedInput, int inputIndex) throws UserError {
 		String inputName;
 		InputPort inputPort = (InputPort) pyOp.getInputPorts()
 				.getPortByName(expectedInput.getName());
@@ -739,13 +739,13 @@ public enum PythonOperatorExecutionTools {
 					// The suffix is part of the file name the Python side reads. A table
 					// collection uses "collection", a single table "rmhdf5table".
 					suffix = expectedInput.isCollection() ? "collection" : "rmhdf5table";
-					inputName = String.format("input_%d.%s", resultCounter, suffix);
+					inputName = String.format("input_%d.%s", inputIndex, suffix);
 					funcBuilder.addInput(expectedInput.getName(),
 							PythonFunctionSourceType.SOLREVEX, dataType, inputName,
 							expectedInput.isCollection());
 				}
 				case FILE, SERIALIZABLE_OBJECT -> {
-					inputName = String.format("input_%d", resultCounter);
+					inputName = String.format("input_%d", inputIndex);
 					funcBuilder.addInput(expectedInput.getName(),
 							PythonFunctionSourceType.SOLREVEX, dataType, inputName,
 							expectedInput.isCollection());

@@ -55,8 +55,8 @@ public class SerializablePythonIOObject extends ResultObjectAdapter implements P
 	/**
 	 * Create a new <code>SerializablePythonIOObject</code>.
 	 *
-	 * @param dataType
-	 * 		the data type
+	 * @param dataClass
+	 * 		the data class
 	 * @param json
 	 * 		the JSON representation of the data
 	 * @param extensionName
@@ -64,19 +64,19 @@ public class SerializablePythonIOObject extends ResultObjectAdapter implements P
 	 * @param pythonExtensionLoaderVersion
 	 * 		a version of the python extension loader
 	 */
-	public SerializablePythonIOObject(final String dataType, final String json,
+	public SerializablePythonIOObject(final String dataClass, final String json,
 									  final String extensionName, final String
 											  pythonExtensionLoaderVersion) {
-		this(dataType, new HashSet<>(), json, extensionName, pythonExtensionLoaderVersion);
+		this(dataClass, new HashSet<>(), json, extensionName, pythonExtensionLoaderVersion);
 	}
 
 	/**
 	 * Create a new <code>SerializablePythonIOObject</code>.
 	 *
-	 * @param dataType
-	 * 		the data type
-	 * @param compatibleDataTypes
-	 * 		an optional set of compatible data types; {@code null} is treated as an empty set
+	 * @param dataClass
+	 * 		the data class
+	 * @param compatibleDataClasses
+	 * 		an optional set of compatible data classes; {@code null} is treated as an empty set
 	 * @param json
 	 * 		the JSON representation of the data
 	 * @param extensionName
@@ -84,12 +84,12 @@ public class SerializablePythonIOObject extends ResultObjectAdapter implements P
 	 * @param pythonExtensionLoaderVersion
 	 * 		a version of the python extension loader
 	 */
-	public SerializablePythonIOObject(final String dataType, final Set<String> compatibleDataTypes,
+	public SerializablePythonIOObject(final String dataClass, final Set<String> compatibleDataClasses,
 									  final String json, final String extensionName, final String
 											  pythonExtensionLoaderVersion) {
-		this.dataClass = dataType;
+		this.dataClass = dataClass;
 		this.compatibleDataClasses =
-				(compatibleDataTypes == null) ? Collections.emptySet() : Set.copyOf(compatibleDataTypes);
+				(compatibleDataClasses == null) ? Collections.emptySet() : Set.copyOf(compatibleDataClasses);
 		this.json = json;
 		this.extensionName = extensionName;
 		this.pelVersion = pythonExtensionLoaderVersion;

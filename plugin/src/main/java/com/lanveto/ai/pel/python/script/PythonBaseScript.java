@@ -35,13 +35,13 @@ public abstract class PythonBaseScript {
 	private final Consumer<String> stdOutConsumer;
 	private final Consumer<String> stdErrConsumer;
 
-	private final String unitId;
+	private final String rootProcessId;
 
 	protected PythonBaseScript(final String idPrefix, final String rootProcessId, final FunctionWithThrowable<Path, List<String>, PythonSDKException> argProvider,
 							   final FunctionWithThrowable<Path, List<PythonContentProvider>, Exception> sourceProviders,
 							   final FunctionWithThrowable<Path, Map<String, PythonContentProvider>, Exception> inputProviders,
 							   final List<ScriptOutput> expectedOutputs, final Consumer<String> stdOutConsumer, final Consumer<String> stdErrConsumer) {
-		this.unitId = rootProcessId;
+		this.rootProcessId = rootProcessId;
 		// The random UUID keeps ids unique for equal prefixes: "snippet" becomes "snippet_"
 		// followed by a 36-character UUID.
 		String fullId = ValidationUtilV2.requireNonEmptyString(idPrefix, "idPrefix") + "_" + UUID.randomUUID();
@@ -98,7 +98,7 @@ public abstract class PythonBaseScript {
 	}
 
 	public String getRootProcessId() {
-		return unitId;
+		return rootProcessId;
 	}
 
 }

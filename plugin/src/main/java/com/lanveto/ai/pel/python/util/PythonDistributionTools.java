@@ -173,13 +173,13 @@ public enum PythonDistributionTools {
 		// Find the package version
 		// (groups for: 1st-version)
 		Pattern pattern = PACKAGE_REPLACEMENT_PATTERN_MAP.computeIfAbsent(packageName, name -> Pattern.compile("%s%s".formatted(packageName, "=(\\d+\\.*\\d*[a-zA-Z0-9_.-]*)")));
-		Matcher devkitMatcher = pattern.matcher(envYml);
+		Matcher packageMatcher = pattern.matcher(envYml);
 		// Only the first match counts. The result is null when the package is absent or its
 		// version can't be parsed; the parse failure is only logged.
-		if (devkitMatcher.find()) {
+		if (packageMatcher.find()) {
 			// Create version
 			try {
-				return new PythonVersionNumber(devkitMatcher.group(1));
+				return new PythonVersionNumber(packageMatcher.group(1));
 			} catch (PythonVersionNumber.PythonVersionNumberException e) {
 				LogService.getRoot().log(Level.WARNING, () -> "Could not parse '%s' version from yml: %s".formatted(packageName, e.getMessage()));
 			}

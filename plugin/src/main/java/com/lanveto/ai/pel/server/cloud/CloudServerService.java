@@ -205,10 +205,10 @@ public enum CloudServerService {
 						.build(), (message, cause) -> null
 		);
 		HttpResponse<String> response = client.sendAsync(request, HttpResponse.BodyHandlers.ofString()).get(20L, TimeUnit.SECONDS);
-		int exitCode = response.statusCode();
-		LogService.getRoot().log(Level.FINEST, () -> "Start server request finished with exit code " + exitCode);
-		if (exitCode != 200) {
-			throw new PythonScriptRunnerException("Python server startup failed with exit code " + exitCode + ". Response body: " + response.body());
+		int statusCode = response.statusCode();
+		LogService.getRoot().log(Level.FINEST, () -> "Start server request finished with exit code " + statusCode);
+		if (statusCode != 200) {
+			throw new PythonScriptRunnerException("Python server startup failed with exit code " + statusCode + ". Response body: " + response.body());
 		}
 		String responseBody = response.body();
 		if (responseBody == null) {
@@ -298,9 +298,9 @@ public enum CloudServerService {
 						.build(), (message, cause) -> null
 		);
 		HttpResponse<String> response = client.sendAsync(request, HttpResponse.BodyHandlers.ofString()).get(20L, TimeUnit.SECONDS);
-		int exitCode = response.statusCode();
-		if (exitCode != 200) {
-			throw new PythonScriptRunnerException("Failed to get Python process list to check if the process is alive (exit code: %d). Response was: %s".formatted(exitCode, response.body()));
+		int statusCode = response.statusCode();
+		if (statusCode != 200) {
+			throw new PythonScriptRunnerException("Failed to get Python process list to check if the process is alive (exit code: %d). Response was: %s".formatted(statusCode, response.body()));
 		}
 		String responseBody = response.body();
 		if (responseBody == null) {

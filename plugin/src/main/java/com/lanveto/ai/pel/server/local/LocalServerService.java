@@ -284,15 +284,15 @@ public enum LocalServerService {
 	}
 
 	private static boolean isSocketInUse(String host, int port) {
-		boolean useSocket;
+		boolean inUse;
 		// A port counts as in use only if a TCP connection succeeds. Any IOException, including a
 		// refused connection, counts as free.
 		try {
 			(new Socket(host, port)).close();
-			useSocket = true;
+			inUse = true;
 		} catch (IOException e) {
-			useSocket = false;
+			inUse = false;
 		}
-		return useSocket;
+		return inUse;
 	}
 }
