@@ -51,7 +51,7 @@ public class TextConverter implements Converter {
 	public void readBatch(FieldVector vec, TableBuilder tableBuilder, String[] dictionary) {
 		VarCharVector v = (VarCharVector) vec;
 		ObjectBuffer<String> b =
-				Buffers.textBuffer((int) v.getValueCount());
+				Buffers.textBuffer(v.getValueCount());
 		for (int i = 0; i < v.getValueCount(); i++) {
 			if (!v.isNull(i)) {
 				b.set(i, new String(v.get(i), StandardCharsets.UTF_8));

@@ -44,7 +44,7 @@ public class TextListConverter implements Converter {
 	public void readBatch(FieldVector vec, TableBuilder tableBuilder, String[] dictionary) {
 		ListVector v = (ListVector) vec;
 		ObjectBuffer<TextList> b =
-				Buffers.textlistBuffer((int) v.getValueCount());
+				Buffers.textlistBuffer(v.getValueCount());
 
 		for(int i = 0; i < v.getValueCount(); i++) {
 			TextList t;

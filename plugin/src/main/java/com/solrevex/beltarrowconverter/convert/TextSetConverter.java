@@ -44,7 +44,7 @@ public class TextSetConverter implements Converter {
 	public void readBatch(FieldVector vec, TableBuilder tableBuilder, String[] dictionary) {
 		ListVector v = (ListVector) vec;
 		ObjectBuffer<TextSet> b =
-				Buffers.textsetBuffer((int) v.getValueCount());
+				Buffers.textsetBuffer(v.getValueCount());
 
 		for(int i = 0; i < v.getValueCount(); i++) {
 			TextSet t;

@@ -44,7 +44,7 @@ public class TextToNominalConverter implements Converter {
 	public void readBatch(FieldVector fieldVector, TableBuilder tableBuilder, String[] dictionary) {
 		VarCharVector v = (VarCharVector) fieldVector;
 		NominalBuffer b =
-				Buffers.nominalBuffer((int) v.getValueCount());
+				Buffers.nominalBuffer(v.getValueCount());
 		for (int i = 0; i < v.getValueCount(); i++) {
 			if (!v.isNull(i)) {
 				b.set(i, new String(v.get(i), StandardCharsets.UTF_8));

@@ -36,7 +36,7 @@ public class TimeConverter implements Converter {
 	public void readBatch(FieldVector fieldVector, TableBuilder tableBuilder, String[] dictionary) {
 		// The buffer holds nanoseconds of day, so every unit below is scaled up to nanoseconds.
 		TimeBuffer b =
-				Buffers.timeBuffer((int) fieldVector.getValueCount(), false);
+				Buffers.timeBuffer(fieldVector.getValueCount(), false);
 		if (fieldVector instanceof TimeSecVector) {
 			TimeSecVector v = (TimeSecVector) fieldVector;
 			for (int i = 0; i < v.getValueCount(); i++) {

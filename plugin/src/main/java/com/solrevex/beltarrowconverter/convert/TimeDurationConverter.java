@@ -39,7 +39,7 @@ public class TimeDurationConverter implements Converter {
 	public void readBatch(FieldVector fieldVector, TableBuilder tableBuilder, String[] dictionary) {
 		DurationVector v = (DurationVector) fieldVector;
 		TimeBuffer b =
-				Buffers.timeBuffer((int) v.getValueCount(), false);
+				Buffers.timeBuffer(v.getValueCount(), false);
 		for (int i = 0; i < v.getValueCount(); i++) {
 			if (!v.isNull(i)) {
 				try {

@@ -238,7 +238,7 @@ public enum MiniforgeHandler {
         String filepathSHAsum; // the path of the SHA sum of the installer
 
         // compose installation command based on OS
-        List<String> installCommands = (List<String>) new ArrayList<String>();
+        List<String> installCommands = new ArrayList<>();
         // Stays null outside macOS or when the script cannot be written, and then installCommands
         // run directly.
         Path shellScript = null; // for macOS, we run a shell script instead

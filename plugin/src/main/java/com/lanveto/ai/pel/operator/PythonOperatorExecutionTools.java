@@ -49,7 +49,6 @@ import com.solrevex.adaption.belt.AtPortConverter;
 import com.solrevex.adaption.belt.IOTable;
 import com.solrevex.belt.execution.Context;
 import com.solrevex.belt.execution.SequentialContext;
-import com.solrevex.belt.table.Table;
 import com.solrevex.beltarrowconverter.BeltFromArrowReader;
 import com.solrevex.gui.renderer.RendererService;
 import com.solrevex.operator.IOObject;
@@ -405,8 +404,7 @@ public enum PythonOperatorExecutionTools {
 		// All table reads share one static sequential context. IllegalArgumentException from the
 		// reader is reported like an I/O failure.
 		try (BeltFromArrowReader reader = new BeltFromArrowReader(is)) {
-			Table table = reader.read(sequentialContext);
-			return new IOTable(table);
+			return new IOTable(reader.read(sequentialContext));
 		} catch (IOException | IllegalArgumentException e) {
 			throw new UserError(pyOp, e, "pel.operator.load_arrow", e.getMessage());
 		}
@@ -622,8 +620,7 @@ public enum PythonOperatorExecutionTools {
 				LogService.getRoot().log(Level.SEVERE, () -> String.format("Bug: Unknown script output id %s", scriptOutput.getId()));
 				continue;
 			}
-			PythonFunctionTargetType type = scriptOutput.getTarget();
-			switch (type) {
+			switch (scriptOutput.getTarget()) {
 				case SOLREVEX -> {
 					switch (scriptOutput.getDataType()) {
 						case DATAFRAME -> handler

@@ -48,9 +48,7 @@ class PythonResultHandler {
 	void addConsumerForResult(OutputPort outputPort, ScriptOutput scriptOutput,
 							  ConsumerWithThrowable<ResourceProvider<InputStream, IOException>,
 									  Exception> consumer) {
-		PythonResultContainer resultContainer =
-				new PythonResultContainer(pyOp, scriptOutput, outputPort, consumer);
-		pythonResults.add(resultContainer);
+		pythonResults.add(new PythonResultContainer(pyOp, scriptOutput, outputPort, consumer));
 	}
 
 	/**

@@ -188,13 +188,11 @@ public enum FileTools {
         }
 
         // macOS uses the Unix variant. Every system other than Windows and macOS gets a .sh file.
-        Path path = switch (OSTools.getOperatingSystem()) {
+        return switch (OSTools.getOperatingSystem()) {
             case WINDOWS -> createShellScriptWindows(shellScriptDir);
             case OSX -> createShellScriptMacOS(shellScriptDir);
             default -> createShellScriptUnix(shellScriptDir);
         };
-
-        return path;
     }
 
     /**

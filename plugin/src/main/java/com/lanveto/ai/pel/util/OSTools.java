@@ -149,14 +149,12 @@ public enum OSTools {
 
     private static String getPlatformNameUnix() {
         // PPC64LE is recognised only on this non-Windows, non-macOS path.
-        String platformName = switch (arch) {
+        return switch (arch) {
             case x86_64 -> "linux-64";
             case ARM64 -> "linux-aarch64";
             case PPC64LE -> "linux-ppc64le";
             default -> "linux-unsupported";
         };
-
-        return platformName;
     }
 
     /**
@@ -239,12 +237,10 @@ public enum OSTools {
     }
 
     private static String getPlatformNameMacOS() {
-        String platformName = switch(arch) {
+        return switch(arch) {
             case x86_64 -> "osx-64";
             case ARM64-> "osx-64";
             default -> "osx-unsupported";
         };
-
-        return platformName;
     }
 }

@@ -184,8 +184,7 @@ public abstract class AbstractPythonMiniforgeDistributionInstaller implements Py
             } else {
                 shellScript = null;
             }
-            final ExternalProcessBuilder builder = ExternalProcessBuilder.newBuilder();
-            final ExternalProcess result = builder.workingDir(MiniforgeHandler.INSTANCE.getMiniforgeExecutable().getParent())
+            final ExternalProcess result = ExternalProcessBuilder.newBuilder().workingDir(MiniforgeHandler.INSTANCE.getMiniforgeExecutable().getParent())
                     .addEnv("CONDA_ENVS_PATH", PythonSDKSettings.getMiniforgeEnvDir().toAbsolutePath().toString())
                     .outputConsumer(outputConsumer)
                     .errorConsumer((err) -> ExternalProcessTools.logShellOutput(logPrefix, Level.WARNING, err))
