@@ -43,7 +43,7 @@ public class TimeConverter implements Converter {
 				if (!v.isNull(i)) {
 					// get returns int seconds. Casting before the multiply keeps it in long, so
 					// 3600 s becomes 3_600_000_000_000 ns without int overflow.
-					b.set(i, (long) v.get(i) * 1_000_000_000L);
+					b.set(i, (long) v.get(i) * DateTimeNanoConverter.NANO);
 				} else {
 					b.set(i, null);
 				}

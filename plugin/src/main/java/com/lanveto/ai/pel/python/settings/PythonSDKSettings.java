@@ -506,14 +506,14 @@ public enum PythonSDKSettings {
         String idleShutdownString = getSettingAsString("pysdk.pel.server.idleShutdown",
                 "pysdk.pel.server.idleShutdown", "PYSDK_PEL_SERVER_IDLE_SHUTDOWN");
         if (StringUtils.trimToNull(idleShutdownString) == null) {
-            pyServerIdleShutdown = 300L;
+            pyServerIdleShutdown = PythonSDKSettingsConstants.DEFAULT_PY_SERVER_IDLE_SHUTDOWN;
         } else {
             try {
                 pyServerIdleShutdown = Long.parseLong(idleShutdownString);
             } catch (NumberFormatException e) {
                 LogService.getRoot().log(Level.WARNING, "Invalid python server idle shutdown in seconds: " + idleShutdownString
                         + ". Using default.");
-                pyServerIdleShutdown = 300L;
+                pyServerIdleShutdown = PythonSDKSettingsConstants.DEFAULT_PY_SERVER_IDLE_SHUTDOWN;
             }
         }
         LogService.getRoot().log(Level.FINE, () -> "Setting python server idle shutdown in seconds to: " + pyServerIdleShutdown);
@@ -526,7 +526,7 @@ public enum PythonSDKSettings {
         if (portValid(pyServerMinPortString)) {
             pyServerMinPort = Integer.parseInt(pyServerMinPortString);
         } else {
-            pyServerMinPort = 8479;
+            pyServerMinPort = PythonSDKSettingsConstants.DEFAULT_PY_SERVER_MIN_PORT;
         }
         LogService.getRoot().log(Level.FINE, () -> "Setting minimal python server port to: " + pyServerMinPort);
 
@@ -555,7 +555,7 @@ public enum PythonSDKSettings {
         if (StringUtils.trimToNull(portString) != null) {
             try {
                 int port = Integer.parseInt(portString);
-                if (port < 1024) {
+                if (port < PythonSDKSettingsConstants.MIN_ALLOWED_PORT) {
                     LogService.getRoot().log(Level.WARNING, () -> "Invalid python server port: " + portString
                             + ". Port must be >= 1024. Using default.");
                     return false;

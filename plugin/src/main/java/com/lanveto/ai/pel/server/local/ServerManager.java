@@ -247,7 +247,7 @@ class ServerManager {
 	}
 
 	private static void waitForProcessExit(CompletableFuture subProcess) throws Throwable {
-		subProcess.get(1000, TimeUnit.MILLISECONDS);
+		subProcess.get(LocalServerService.SHUTDOWN_MILLIS, TimeUnit.MILLISECONDS);
 	}
 
 	/**
