@@ -64,7 +64,7 @@ public class BoolConverter implements Converter {
 				byteBuffer.put((byte) 0);
 			}
 			// Flushes whenever the buffer is full. With 2,500 rows and size 1,024 it flushes after
-			// rows 1,024 and 2,048, and line 361 flushes the last 452.
+			// rows 1,024 and 2,048, and the check after the loop flushes the last 452.
 			if (i % bufferSize == bufferSize - 1) {
 				byteBuffer.flip();
 				columnBuilder.putBytes(byteBuffer);

@@ -1,7 +1,7 @@
 package com.lanveto.ai.pel.miniforge;
 
 /**
- * Possible states of the {@link MiniforgeManager}.
+ * Possible states of the {@link MiniforgeHandler}.
  */
 public enum MiniforgeStatus {
     /**
