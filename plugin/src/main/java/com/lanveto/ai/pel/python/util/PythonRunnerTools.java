@@ -79,10 +79,16 @@ public enum PythonRunnerTools {
 	 * 		the target directory
 	 *
 	 * @throws Exception
-	 * 		if a child cannot be provided or written
+	 * 		if the ZIP file would lie outside {@code dir} or exists already, or a child cannot be provided or written
 	 */
 	private static void writeCollectionToDisk(final PythonInputCollectionProvider collection, final Path dir) throws Exception {
-		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(dir.resolve(collection.getContentName())))) {
+		Path zipPath = dir.resolve(collection.getContentName()).normalize().toAbsolutePath();
+		if (!zipPath.startsWith(dir.normalize().toAbsolutePath())) {
+			throw new UnsupportedOperationException(String.format("Content file %s tried to escape working directory via %s!", collection.getContentName(), zipPath));
+		} else if (Files.exists(zipPath)) {
+			throw new IllegalStateException(String.format("Content file %s did already exist!", zipPath));
+		}
+		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(zipPath))) {
 			WritableByteChannel entryOutput = Channels.newChannel(zip);
 			for (PythonContentProvider child : collection.getChildInputProviders()) {
 				zip.putNextEntry(new ZipEntry(child.getContentName()));
