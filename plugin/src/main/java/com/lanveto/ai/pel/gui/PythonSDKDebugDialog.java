@@ -1064,8 +1064,8 @@ public final class PythonSDKDebugDialog extends ButtonDialog {
 
 	private static void installCondaAuth() throws MiniforgeException {
 		try {
-			// --yes keeps conda from stopping to ask for confirmation. The same 10-second limit
-			// applies to the install.
+			// --yes keeps conda from stopping to ask for confirmation. The install downloads from
+			// the channel, so it gets the ten minutes that the Miniforge installer gets.
 			String[] fullArgs = new String[]{MiniforgeHandler.INSTANCE.getMiniforgeExecutable().toString(),
 					"install",
 					"--name",
@@ -1085,7 +1085,7 @@ public final class PythonSDKDebugDialog extends ButtonDialog {
 					.command(fullArgs)
 					.startProcess();
 
-			Process process = result.getProcessFuture().get(10, TimeUnit.SECONDS);
+			Process process = result.getProcessFuture().get(10, TimeUnit.MINUTES);
 			int exitCode = process.exitValue();
 			if (exitCode != 0) {
 				throw new MiniforgeException("Miniforge conda-auth install failed: " + exitCode);

@@ -37,7 +37,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * Opens the plug-in's dialogs from the Help menu of a main frame (needs a display, e.g. Xvfb), runs scripts in the
  * debug dialog and reads the extensions table with its license button.
  */
-class PythonDialogsGuiTest {
+public class PythonDialogsGuiTest {
 
 	static JMenu help;
 
@@ -146,7 +146,7 @@ class PythonDialogsGuiTest {
 		return String.join(" ", texts);
 	}
 
-	static Window window(Predicate<Window> test) throws InterruptedException {
+	public static Window window(Predicate<Window> test) throws InterruptedException {
 		AtomicReference<Window> found = new AtomicReference<>();
 		PelTestSupport.await(() -> {
 			for (Window w : Window.getWindows()) {
@@ -159,7 +159,7 @@ class PythonDialogsGuiTest {
 		return found.get();
 	}
 
-	static <T> List<T> find(Container root, Class<T> type, Predicate<T> test) {
+	public static <T> List<T> find(Container root, Class<T> type, Predicate<T> test) {
 		List<T> found = new ArrayList<>();
 		for (Component c : root.getComponents()) {
 			if (type.isInstance(c) && test.test(type.cast(c))) {

@@ -6,6 +6,8 @@ import com.lanveto.ai.pel.distribution.PythonDistributionHandlerTools;
 import com.lanveto.ai.pel.distribution.PythonDistributionMode;
 import com.lanveto.ai.pel.distribution.PythonDistributionReference;
 import com.lanveto.ai.pel.distribution.PythonDistributionStatus;
+import com.lanveto.ai.pel.gui.PythonDialogsGuiTest;
+import com.lanveto.ai.pel.gui.PythonSDKDebugDialog;
 import com.lanveto.ai.pel.loader.ExtensionState;
 import com.lanveto.ai.pel.loader.PythonExtension;
 import com.lanveto.ai.pel.loader.PythonExtensionRegistry;
@@ -16,9 +18,11 @@ import com.solrevex.settings.Settings;
 import com.solrevex.tools.LogService;
 import com.solrevex.tools.OperatorService;
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.awt.GraphicsEnvironment;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -27,6 +31,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -123,5 +133,31 @@ class MiniforgeDistributionTest {
 			assertEquals(ext[2], PythonDistributionHandlerTools.getOutdatedPackagesAsString(
 					PythonDistributionHandler.INSTANCE.getOutdatedPackages(pyExt.getPythonDist())));
 		}
+	}
+
+	@Test
+	void debugDialogLogsIntoChannelAfterInstallingCondaAuth() throws Exception {
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+		// conda-auth is missing, and its install takes longer than ten seconds, as a download does
+		Path conda = MiniforgeHandler.INSTANCE.getMiniforgeExecutable();
+		Files.move(conda, conda.resolveSibling("conda-real"));
+		PelTestSupport.write(conda, "#!/bin/bash\n[ \"$1\" = install ] && sleep 11\nexec \"$0-real\" \"$@\"\n");
+		assertTrue(conda.toFile().setExecutable(true));
+		SwingUtilities.invokeLater(() -> PythonSDKDebugDialog.createDebugAction().actionPerformed(null));
+		JDialog debug = (JDialog) PythonDialogsGuiTest.window(w -> w instanceof PythonSDKDebugDialog);
+		JButton login = PythonDialogsGuiTest.find(debug, JButton.class, b -> "Log into a conda channel via token.".equals(b.getToolTipText())).get(0);
+		SwingUtilities.invokeLater(login::doClick);
+		for (String answer : List.of("private-channel", "secret-token")) {
+			JDialog input = (JDialog) PythonDialogsGuiTest.window(w -> w instanceof JDialog d
+					&& !PythonDialogsGuiTest.find(d, JOptionPane.class, p -> true).isEmpty());
+			SwingUtilities.invokeAndWait(() -> {
+				PythonDialogsGuiTest.find(input, JTextField.class, f -> true).get(0).setText(answer);
+				PythonDialogsGuiTest.find(input, JButton.class, b -> true).get(0).doClick();
+			});
+		}
+		Path tokens = MINIFORGE.resolve("etc/conda-auth-tokens.json");
+		PelTestSupport.await(() -> Files.exists(tokens) && login.isEnabled());
+		assertEquals("{\"private-channel\": \"secret-token\"}", Files.readString(tokens));
+		SwingUtilities.invokeAndWait(debug::dispose);
 	}
 }
