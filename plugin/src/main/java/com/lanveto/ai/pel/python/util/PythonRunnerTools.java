@@ -47,15 +47,7 @@ public enum PythonRunnerTools {
 				if (contentInput == null) {
 					throw new NullPointerException("Content input was null for " + contentProvider.getContentName());
 				}
-				Path contentPath = dir.resolve(contentProvider.getContentName());
-				Path normalizedAbsoluteContentPath = contentPath.normalize().toAbsolutePath();
-				// Both sides are normalized and absolute, so a content name like "../x" resolves
-				// outside dir and is rejected.
-				if (!normalizedAbsoluteContentPath.startsWith(dir.normalize().toAbsolutePath())) {
-					throw new UnsupportedOperationException(String.format("Content file %s tried to escape working directory via %s!", contentProvider.getContentName(), contentPath));
-				} else if (Files.exists(normalizedAbsoluteContentPath)) {
-					throw new IllegalStateException(String.format("Content file %s did already exist!", contentPath));
-				}
+				Path normalizedAbsoluteContentPath = newContentPath(contentProvider.getContentName(), dir);
 				Files.createDirectories(normalizedAbsoluteContentPath.getParent());
 				Files.createFile(normalizedAbsoluteContentPath);
 				try (WritableByteChannel contentOutput = Files.newByteChannel(normalizedAbsoluteContentPath, StandardOpenOption.WRITE)) {
@@ -82,13 +74,7 @@ public enum PythonRunnerTools {
 	 * 		if the ZIP file would lie outside {@code dir} or exists already, or a child cannot be provided or written
 	 */
 	private static void writeCollectionToDisk(final PythonInputCollectionProvider collection, final Path dir) throws Exception {
-		Path zipPath = dir.resolve(collection.getContentName()).normalize().toAbsolutePath();
-		if (!zipPath.startsWith(dir.normalize().toAbsolutePath())) {
-			throw new UnsupportedOperationException(String.format("Content file %s tried to escape working directory via %s!", collection.getContentName(), zipPath));
-		} else if (Files.exists(zipPath)) {
-			throw new IllegalStateException(String.format("Content file %s did already exist!", zipPath));
-		}
-		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(zipPath))) {
+		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(newContentPath(collection.getContentName(), dir)))) {
 			WritableByteChannel entryOutput = Channels.newChannel(zip);
 			for (PythonContentProvider child : collection.getChildInputProviders()) {
 				zip.putNextEntry(new ZipEntry(child.getContentName()));
@@ -103,6 +89,34 @@ public enum PythonRunnerTools {
 				zip.closeEntry();
 			}
 		}
+	}
+
+	/**
+	 * Resolves a content file below the given directory.
+	 *
+	 * @param contentName
+	 * 		the name of the content file
+	 * @param dir
+	 * 		the target directory
+	 *
+	 * @return the normalized absolute path of the content file
+	 *
+	 * @throws UnsupportedOperationException
+	 * 		if the path lies outside {@code dir}
+	 * @throws IllegalStateException
+	 * 		if the file exists already
+	 */
+	private static Path newContentPath(final String contentName, final Path dir) {
+		Path contentPath = dir.resolve(contentName);
+		Path normalizedAbsoluteContentPath = contentPath.normalize().toAbsolutePath();
+		// Both sides are normalized and absolute, so a content name like "../x" resolves
+		// outside dir and is rejected.
+		if (!normalizedAbsoluteContentPath.startsWith(dir.normalize().toAbsolutePath())) {
+			throw new UnsupportedOperationException(String.format("Content file %s tried to escape working directory via %s!", contentName, contentPath));
+		} else if (Files.exists(normalizedAbsoluteContentPath)) {
+			throw new IllegalStateException(String.format("Content file %s did already exist!", contentPath));
+		}
+		return normalizedAbsoluteContentPath;
 	}
 
 	/**
